@@ -36,8 +36,8 @@ public final class EcPointMath {
         // points are taken as different and modInverse throws.
         if (p2_x1.compareTo(p2_x2) != 0) {
         // Standard addition formula
-        p2_l = p2_y1.subtract(p2_y2).multiply(p2_x1.subtract(p2_x2).modInverse(EcdsaEngine.p2_curveParams[p2_curveid][2]));
-        p2_l = p2_l.mod(EcdsaEngine.p2_curveParams[p2_curveid][2]);
+        p2_l = p2_y1.subtract(p2_y2).multiply(p2_x1.subtract(p2_x2).modInverse(EcdsaEngine.curveParams[p2_curveid][2]));
+        p2_l = p2_l.mod(EcdsaEngine.curveParams[p2_curveid][2]);
         } else if (p2_y1.compareTo(p2_y2) != 0) {
             // Same x with a different y means Q = -P, so the sum is the identity.
             return identityPoint(p2_curve);
@@ -45,12 +45,12 @@ public final class EcPointMath {
            // Doubling a point with y = 0 gives a vertical tangent, and 2y would have no inverse.
            return identityPoint(p2_curve);
         } else {
-            BigInteger p2_num = p2_x2.multiply(p2_x2).multiply(BigInteger.valueOf(3L)).add(EcdsaEngine.p2_curveParams[p2_curveid][0]);
-            p2_l = (p2_y2.multiply(BigInteger.valueOf(2L))).modInverse(EcdsaEngine.p2_curveParams[p2_curveid][2]).multiply(p2_num).mod(EcdsaEngine.p2_curveParams[p2_curveid][2]);
+            BigInteger p2_num = p2_x2.multiply(p2_x2).multiply(BigInteger.valueOf(3L)).add(EcdsaEngine.curveParams[p2_curveid][0]);
+            p2_l = (p2_y2.multiply(BigInteger.valueOf(2L))).modInverse(EcdsaEngine.curveParams[p2_curveid][2]).multiply(p2_num).mod(EcdsaEngine.curveParams[p2_curveid][2]);
         }
         
-        p2_res[0] = p2_l.multiply(p2_l).subtract(p2_x1).subtract(p2_x2).mod(EcdsaEngine.p2_curveParams[p2_curveid][2]);
-        p2_res[1] = p2_l.multiply(p2_x2.subtract(p2_res[0])).subtract(p2_y2).mod(EcdsaEngine.p2_curveParams[p2_curveid][2]);
+        p2_res[0] = p2_l.multiply(p2_l).subtract(p2_x1).subtract(p2_x2).mod(EcdsaEngine.curveParams[p2_curveid][2]);
+        p2_res[1] = p2_l.multiply(p2_x2.subtract(p2_res[0])).subtract(p2_y2).mod(EcdsaEngine.curveParams[p2_curveid][2]);
         
         return p2_res;
     }
@@ -129,11 +129,11 @@ public final class EcPointMath {
     {
         short p2_curveid = (short) (p2_curve[0] - 1);
         // Must match identityPoint: (0,1) when parameter [1] is zero, otherwise (0,0).
-        if ((EcdsaEngine.p2_curveParams[p2_curveid][1].compareTo(BigInteger.valueOf(0L)) == 0) && (p2_x.compareTo(BigInteger.valueOf(0L)) == 0) && (p2_y.compareTo(BigInteger.valueOf(1L)) == 0))
+        if ((EcdsaEngine.curveParams[p2_curveid][1].compareTo(BigInteger.valueOf(0L)) == 0) && (p2_x.compareTo(BigInteger.valueOf(0L)) == 0) && (p2_y.compareTo(BigInteger.valueOf(1L)) == 0))
         {
             return true;
         }
-        else if ((EcdsaEngine.p2_curveParams[p2_curveid][1].compareTo(BigInteger.valueOf(0L)) != 0) && (p2_x.compareTo(BigInteger.valueOf(0L)) == 0) && (p2_y.compareTo(BigInteger.valueOf(0L)) == 0))
+        else if ((EcdsaEngine.curveParams[p2_curveid][1].compareTo(BigInteger.valueOf(0L)) != 0) && (p2_x.compareTo(BigInteger.valueOf(0L)) == 0) && (p2_y.compareTo(BigInteger.valueOf(0L)) == 0))
         {
             return true;
         }
@@ -150,7 +150,7 @@ public final class EcPointMath {
         short p2_curveid = (short) (p2_curve[0] - 1);
         BigInteger[] p2_res = new BigInteger[2];
         p2_res[0] = BigInteger.valueOf(0L);
-        if (EcdsaEngine.p2_curveParams[p2_curveid][1].compareTo(BigInteger.valueOf(0L)) == 0)
+        if (EcdsaEngine.curveParams[p2_curveid][1].compareTo(BigInteger.valueOf(0L)) == 0)
         {
             p2_res[1] = BigInteger.valueOf(1L);
         }

@@ -189,7 +189,7 @@ public final class EcdsaEngine
         short slotOffset = (short) (slot[ZERO_INDEX] - 1);
         byte tempBytes[] = new byte[(curveParams[slotOffset][paramSeq - 1].bitLength() + 7) / 8];
 
-        ByteConversion.bigIntegerToFixedBytes(curveParams[slotOffset][paramSeq - 1], tempBytes);
+        RsaPkcs1Codec.bigIntegerToFixedBytes(curveParams[slotOffset][paramSeq - 1], tempBytes);
         System.arraycopy(tempBytes, 0, parameter, offset, tempBytes.length);
         return (short) tempBytes.length;
     }
