@@ -109,12 +109,10 @@ public class SimSystem {
      public static void addTransientArray(Object theObj, byte theEvent)
                                                    throws SystemException {
                                                        
-       byte channelId = SimPrivAccess.getCurrentlySelectedChannel();
-       byte interfaceID = NativeMethods.getActiveInterface();
-       // The slot is the high nibble of the active context, so it is always 0 to 15 and fits the
-       // 16 deselect lists. NULL_CONTEXTID (0x0F) gives slot 0.
-       byte arrayDTR = (byte) ((SimChannelManager.getActiveContext(channelId,
-                                          interfaceID) >> 4) & 0x0F );
+       // The slot is the high nibble of the current context: the channel's while an applet
+       // processes a command, the installing applet's while its install runs. It is always 0 to 15
+       // and fits the 16 deselect lists.
+       byte arrayDTR = (byte) ((NativeMethods.getCurrentContext() >> 4) & 0x0F );
        
       // An array already registered under either event is refused before the event code is
       // checked.
