@@ -201,6 +201,11 @@ public class SimSystem {
               for( int j = (array.length - 1); j >= 0; j--) {
                   array[j] = (short) 0;
               }  
+          } else if( obj instanceof int[] ) {
+              final int[] array = (int[]) obj;
+              for( int j = (array.length - 1); j >= 0; j--) {
+                  array[j] = (int) 0;
+              }  
           } else if( obj instanceof Object[] ) {
               final Object[] array = (Object[])obj;
               for( int j = (array.length - 1); j >= 0; j--) {

@@ -333,13 +333,13 @@ public class SimArrayLogic
   }
 
   /**
-   * Returns the absolute index off + i of the first element equal to valArray[valOff], or -1 if
-   * none matches.
+   * Scans from off to the end of theArray. Returns the absolute index off + i of the first element
+   * equal to valArray[valOff], or -1 if none matches.
    */
   public static final short arrayFind(byte[] theArray, short off, byte[] valArray, short valOff)
     throws ArrayIndexOutOfBoundsException, NullPointerException
   {
-    for (short i=0; i<(short) theArray.length; i++)
+    for (short i=0; i<(short) (theArray.length - off); i++)
     {
       if (theArray[off+i]==valArray[valOff])
       {
@@ -356,7 +356,7 @@ public class SimArrayLogic
   public static final short arrayFind(short[] theArray, short off, byte[] valArray, short valOff)
     throws ArrayIndexOutOfBoundsException, NullPointerException
   {
-    for (short i=0; i<(short) theArray.length; i++)
+    for (short i=0; i<(short) (theArray.length - off); i++)
     {
       if ((byte)(theArray[off+i]>>8)==valArray[valOff] &&
 	  (byte)theArray[off+i]==valArray[valOff+1] )
@@ -373,7 +373,7 @@ public class SimArrayLogic
   public static final short arrayFind(int[] theArray, short off, byte[] valArray, short valOff)
     throws ArrayIndexOutOfBoundsException, NullPointerException
   {
-    for (short i=0; i<(short) theArray.length; i++)
+    for (short i=0; i<(short) (theArray.length - off); i++)
     {
       if ((byte)(theArray[off+i]>>24)==valArray[valOff] &&
           (byte)(theArray[off+i]>>16)==valArray[valOff+1] &&
