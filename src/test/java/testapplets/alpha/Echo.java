@@ -6,6 +6,7 @@ import javacard.framework.Applet;
 import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
+import javacard.framework.Shareable;
 import javacard.framework.TransactionException;
 import javacard.framework.Util;
 
@@ -13,7 +14,7 @@ import javacard.framework.Util;
  * A test applet that answers by INS. It registers with the AID in its install parameters; one
  * whose AID ends in 0x0F refuses to be selected.
  */
-public class Echo extends Applet {
+public class Echo extends Applet implements Shareable {
 
     private final byte[] data = new byte[256];
     private short dataLength;
@@ -32,6 +33,10 @@ public class Echo extends Applet {
 
     public boolean select() {
         return !refuses;
+    }
+
+    public Shareable getShareableInterfaceObject(AID clientAID, byte parameter) {
+        return this;
     }
 
     public void process(APDU apdu) {
@@ -84,12 +89,17 @@ public class Echo extends Applet {
             buffer[0] = JCSystem.getTransactionDepth();
             apdu.setOutgoingAndSend((short) 0, (short) 1);
             return;
-        case (byte) 0x80: // channel, own AID, previous context's AID, whether P1 P2 names an active applet
+        case (byte) 0x80: // channel, own AID, then for the AID in the data: looked up, active, shared
+            byte length = (byte) apdu.setIncomingAndReceive();
+            AID known = JCSystem.lookupAID(buffer, ISO7816.OFFSET_CDATA, length);
+            boolean active = known != null && JCSystem.isAppletActive(known);
+            AID server = new AID(buffer, ISO7816.OFFSET_CDATA, length);
+            boolean shared = JCSystem.getAppletShareableInterfaceObject(server, (byte) 7) != null;
             buffer[0] = JCSystem.getAssignedChannel();
             short at = (short) (1 + JCSystem.getAID().getBytes(buffer, (short) 1));
-            AID other = JCSystem.lookupAID(buffer, ISO7816.OFFSET_CDATA, (byte) apdu.setIncomingAndReceive());
-            buffer[at++] = (byte) (other != null && JCSystem.isAppletActive(other) ? 1 : 0);
-            buffer[at++] = (byte) (other != null && JCSystem.getAppletShareableInterfaceObject(other, (byte) 7) != null ? 1 : 0);
+            buffer[at++] = (byte) (known != null ? 1 : 0);
+            buffer[at++] = (byte) (active ? 1 : 0);
+            buffer[at++] = (byte) (shared ? 1 : 0);
             apdu.setOutgoingAndSend((short) 0, at);
             return;
         case (byte) 0x90: // write P1 into the transient arrays, making one the first time

@@ -42,9 +42,10 @@ public class Counter extends Applet implements MultiSelectable, Shareable {
     }
 
     public Shareable getShareableInterfaceObject(AID clientAID, byte parameter) {
-        // runs in this applet's context
-        lastClient = clientAID;
-        return parameter == 7 && JCSystem.getAID().equals(JCSystem.lookupAID(new byte[] {(byte) 0xA0, 0, 0, 0, 0x62, 2}, (short) 0, (byte) 6)) ? this : null;
+        // runs in this applet's context, called from the client's
+        lastClient = clientAID.equals(JCSystem.getPreviousContextAID()) ? clientAID : null;
+        byte[] own = {(byte) 0xA0, 0, 0, 0, 0x62, 2};
+        return parameter == 7 && JCSystem.getAID().equals(own, (short) 0, (byte) 6) ? this : null;
     }
 
     public void process(APDU apdu) {

@@ -81,6 +81,26 @@ public final class SimProcess {
         }
     }
 
+    /**
+     * Runs the terminal of stubs/ with these options on a script of these APDUs; returns its
+     * responses as data and status word in hex with no spaces, e.g. "01029000", or "6A82".
+     */
+    public static List<String> terminal(List<String> options, String... apdus) throws Exception {
+        List<String> args = new ArrayList<>(options);
+        args.add(file(String.join("\n", apdus)).toString());
+        SimProcess terminal = start("terminal.ApduTerminal", args.toArray(new String[0]));
+        if (terminal.exitCode() != 0) {
+            throw new AssertionError(terminal.stdout() + terminal.stderr());
+        }
+        List<String> responses = new ArrayList<>();
+        for (String line : terminal.stdout().split("\n")) {
+            if (line.startsWith("< ")) {
+                responses.add(line.substring(2).replace(" ", "").replace("SW=", ""));
+            }
+        }
+        return responses;
+    }
+
     public static int freePort() throws IOException {
         // T=1 also listens on port+1, so both must be free.
         for (;;) {
