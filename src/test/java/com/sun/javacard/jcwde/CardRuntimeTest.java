@@ -26,7 +26,7 @@ public class CardRuntimeTest {
             + "testapplets.alpha.Echo 0xA0:0:0:0:0x62:3\n";
 
     static String select(int channel, String aid) {
-        return String.format("%02XA404%02X", channel, aid.length() / 2) + aid;
+        return String.format("%02XA40400%02X", channel, aid.length() / 2) + aid;
     }
 
     /** Runs one terminal session on a fresh simulator; the simulator ends when it closes. */
@@ -40,7 +40,7 @@ public class CardRuntimeTest {
         simArgs.add(SimProcess.file(CONFIG).toString());
         SimProcess sim = SimProcess.simulator(simArgs.toArray(new String[0]));
         try {
-            sim.awaitStdout("Listening");
+            sim.awaitPort(port);
             List<String> responses = SimProcess.terminal(options, apdus);
             assertEquals(sim.stderr(), 0, sim.exitCode());
             assertTrue(sim.stdout().contains("Power down."));
@@ -117,6 +117,7 @@ public class CardRuntimeTest {
 
     @Test
     public void deselectClearsTransientArraysOfAPackageNoLongerSelected() throws Exception {
+        // the counter is made at install, the Echo arrays at install and in process
         exchange(false,
                 select(0, E1), "9000",
                 "80905500", "9000",
@@ -124,14 +125,15 @@ public class CardRuntimeTest {
                 select(0, COUNTER), "9000",
                 "80010000", "01 02 01 02 9000",
                 "80010000", "01 02 02 02 9000",
-                select(0, E1), "9000",
-                "80910000", "0000 9000",
+                select(0, REFUSER), "6999",
                 select(0, COUNTER), "9000",
                 "80010000", "02 02 01 02 9000",
                 "0070000001", "01 9000",
                 select(1, COUNTER), "9000",
                 "00708001", "9000",
-                "80010000", "03 01 02 02 9000");
+                "80010000", "03 01 02 02 9000",
+                select(0, E1), "9000",
+                "80910000", "0000 9000");
     }
 
     @Test

@@ -105,17 +105,8 @@ public class SessionTest {
     }
 
     private static Socket connect(SimProcess sim, int port) throws Exception {
-        sim.awaitStdout("Listening");
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket("localhost", port);
-            } catch (java.net.ConnectException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(50);
-            }
-        }
+        sim.awaitPort(port + 1);
+        return new Socket("localhost", port);
     }
 
     @Test

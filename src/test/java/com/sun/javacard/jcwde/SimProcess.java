@@ -69,6 +69,24 @@ public final class SimProcess {
         return stdout();
     }
 
+    /** Waits until the simulator listens on the port, as the kernel's socket tables tell. */
+    public void awaitPort(int port) throws Exception {
+        awaitStdout("Listening");
+        String local = String.format(":%04X", port);
+        for (int i = 0; i < 600 && process.isAlive(); i++) {
+            for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+                for (String line : Files.readAllLines(Path.of(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields[1].endsWith(local) && fields[3].equals("0A")) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not listening on " + port + ": " + stdout() + stderr());
+    }
+
     public void kill() {
         process.destroyForcibly();
     }
