@@ -42,7 +42,7 @@ public class AesCipher implements AesConstants {
   public static void encrypt(byte [] input, byte [] output, byte[] key, byte keyOffset, short keyBits) {
     AesCipher cipher = new AesCipher(keyBits);
     cipher.expandKey(key, keyOffset);
-    cipher.cbcEncryptBlock(input, output,key, (short) keyOffset,(short) key.length);
+    cipher.cbcEncryptBlock(input, output,key, (short) keyOffset,cipher.blockSize);
   }
 
   /**
@@ -295,7 +295,7 @@ public class AesCipher implements AesConstants {
     byte temp [] = new byte[4];
     //copy key to start of round keys;
     for (byte i = 0; i < (short) (blockWords * 4);++i) {
-      roundKeys[i] =  key[i];
+      roundKeys[i] =  key[keyOffset + i];
     }
     byte rconi = 1;
 

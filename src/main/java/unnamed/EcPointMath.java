@@ -112,7 +112,7 @@ public final class EcPointMath {
             } else if (!p2_K3b && p2_Kb) {
             BigInteger p2_yAp = p2_ky;
             if(p2_ky.signum() == 1) {
-                p2_yAp = p2_ky.negate();
+                p2_yAp = p2_ky.negate().mod(EcdsaEngine.curveParams[p2_curve[0] - 1][2]);
             }
                p2_tmpPair = addPoints(p2_curve, p2_x1, p2_y1, p2_x, p2_yAp);
                p2_x1 = p2_tmpPair[0];

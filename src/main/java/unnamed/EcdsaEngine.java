@@ -378,11 +378,11 @@ public final class EcdsaEngine
         // Get rid of the '0' sign byte that toByteArray may prepend
         if (tempBytes[0] == (byte) 0)
         {
-            System.arraycopy(tempBytes, 1, sharedSecret, 0, tempBytes.length - 1);
+            System.arraycopy(tempBytes, 1, sharedSecret, sharedSecretOff, tempBytes.length - 1);
             return (short) (tempBytes.length - 1);
         }
         else
-            System.arraycopy(tempBytes, 0, sharedSecret, 0, tempBytes.length);
+            System.arraycopy(tempBytes, 0, sharedSecret, sharedSecretOff, tempBytes.length);
 
         return (short) tempBytes.length;
     }
@@ -431,11 +431,11 @@ public final class EcdsaEngine
         // Get rid of the '0' sign byte that toByteArray may prepend
         if (tempBytes[0] == (byte) 0)
         {
-            System.arraycopy(tempBytes, 1, sharedSecret, 0, tempBytes.length - 1);
+            System.arraycopy(tempBytes, 1, sharedSecret, sharedSecretOff, tempBytes.length - 1);
             return (short) (tempBytes.length - 1);
         }
         else
-            System.arraycopy(tempBytes, 0, sharedSecret, 0, tempBytes.length);
+            System.arraycopy(tempBytes, 0, sharedSecret, sharedSecretOff, tempBytes.length);
 
         return (short) tempBytes.length;
     }
