@@ -126,6 +126,7 @@ public final class APDU {
         return le;
     }
 
+    /** The response is kept here until the command completes, so its length is what was sent. */
     public void setOutgoingLength(short len) {
     }
 
