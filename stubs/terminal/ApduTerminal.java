@@ -1,3 +1,6 @@
+/*
+ * Stands in for the card terminal tool that can't be had: a plain ISO 7816-3 terminal over TCP.
+ */
 package terminal;
 
 import java.io.ByteArrayOutputStream;
