@@ -76,7 +76,7 @@ public final class EcPointMath {
         
         if (p2_k.signum() == -1) {
             p2_Kabs = p2_Kabs.abs();
-            p2_ky = p2_y.negate();
+            p2_ky = p2_y.negate().mod(EcdsaEngine.curveParams[p2_curve[0] - 1][2]);
             p2_y1 = p2_ky;
         }
         

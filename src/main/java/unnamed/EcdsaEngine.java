@@ -68,7 +68,7 @@ public final class EcdsaEngine
         {
             do
             {
-                byte tempBytes[] = new byte[((curveParams[slotOffset][SIX_INDEX].bitLength() + 7) / 8)];
+                byte tempBytes[] = new byte[((curveParams[slotOffset][FIVE_INDEX].bitLength() + 7) / 8)];
                 PseudoRandom.scramble(tempBytes, (short) 0, (short) tempBytes.length, randKeyBytes, keyOffset, lengthKeyBytes);
                 mixRandom(tempBytes);
                 jDash = new BigInteger(1, tempBytes);
@@ -201,9 +201,7 @@ public final class EcdsaEngine
         BigInteger randomRegister[] = new BigInteger[2];
 
         if (!curveParams[slotOffset][TWO_INDEX].isProbablePrime(20))
-        {
-            // primality of the field is not enforced
-        }
+            return false;
 
         if (curveParams[slotOffset][ZERO_INDEX].compareTo(curveParams[slotOffset][TWO_INDEX]) != -1 ||
                 curveParams[slotOffset][ZERO_INDEX].signum() == -1)
@@ -263,9 +261,7 @@ public final class EcdsaEngine
             return false;
 
         if (!curveParams[slotOffset][FIVE_INDEX].isProbablePrime(20))
-        {
-            // primality of the order is not enforced
-        }
+            return false;
 
         if (curveParams[slotOffset][FIVE_INDEX].multiply(curveParams[slotOffset][FIVE_INDEX]).compareTo(
                 curveParams[slotOffset][TWO_INDEX].multiply(BigInteger.valueOf(16))) != 1)

@@ -496,8 +496,8 @@ public class NativeMethods {
 
     /**
      * Valid: inoffset in 0..length inclusive, inlen >= 0, and inoffset+inlen <= length. With
-     * length 10, offset 10 and length 0 pass, while offset 8 and length 3 throw. The sum is cast
-     * to short before the comparison.
+     * length 10, offset 10 and length 0 pass, while offset 8 and length 3 throw. The sum is an
+     * int, so a large length cannot wrap it below the array's length.
      */
     public static void checkArrayArgs(byte bufin[], short inoffset, short inlen) throws ArrayIndexOutOfBoundsException,NullPointerException {
 
@@ -507,7 +507,7 @@ public class NativeMethods {
         if (inoffset < 0 || inoffset > bufin.length) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        if (inlen < 0 || ((short)(inoffset+inlen)) > bufin.length) {
+        if (inlen < 0 || inoffset+inlen > bufin.length) {
             throw new ArrayIndexOutOfBoundsException();
         }
     }

@@ -77,9 +77,9 @@ public class SimPrivAccess {
                                        isMultiSelectable);
 		
         // keep the currentContextId field in synch with the current selected channel
-		if (theChannelId == getCurrentlySelectedChannel()) {
-			// Only the selected channel updates the global. Other channels just store their
-			// context in SimChannelManager.
+		if (theChannelId == getCurrentlySelectedChannel() && interfaceId == selectInterfaceId) {
+			// Only the selected channel of the selected interface updates the global. Other
+			// channels just store their context in SimChannelManager.
 			currentContextId = theContextId;
 		}
     }

@@ -6,12 +6,17 @@ import static org.junit.Assert.*;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.Set;
 
 import javacard.security.CryptoException;
 import javacard.security.RandomData;
 
 import org.junit.Test;
+
+import unnamed.EcPointMath;
+import unnamed.RsaPkcs1Codec;
 
 /** The crypto helpers, called through SecurityNativeMethods with published vectors where there are any. */
 public class SecurityNativeMethodsTest {
@@ -126,6 +131,19 @@ public class SecurityNativeMethodsTest {
 
         setK(s(1), params);
         assertEquals(1, getK(params));
+
+        // a curve with twice its order, or twice its field, which is no prime
+        byte[] order = new byte[16], twice = new byte[17];
+        load(params, 128);
+        getECDomainParameter((byte) 6, params, order, s(0));
+        RsaPkcs1Codec.bigIntegerToFixedBytes(new BigInteger(1, order).shiftLeft(1), twice);
+        setECDomainParameter(twice, s(0), s(17), (byte) 6, params, null);
+        assertFalse(validateDomainParameters(params));
+        load(params, 128);
+        getECDomainParameter((byte) 3, params, order, s(0));
+        RsaPkcs1Codec.bigIntegerToFixedBytes(new BigInteger(1, order).shiftLeft(1), twice);
+        setECDomainParameter(twice, s(0), s(17), (byte) 3, params, null);
+        assertFalse(validateDomainParameters(params));
     }
 
     // Sets the private value d and the public point W of a key pair as parameters 7, 8 and 9
@@ -190,6 +208,28 @@ public class SecurityNativeMethodsTest {
         short n = ECSVDP_DH(two, s(0), C128, new byte[] {2}, s(1), g, s(0), s(33));
         assertEquals(n, ECSVDP_DH(minusTwo, s(0), C128, k, s(k.length), g, s(0), s(33)));
         assertArrayEquals(two, minusTwo);
+
+        // -kG is kG with y negated: 3 subtracts G on the way, 5 adds it
+        BigInteger p = new BigInteger(1, hex("fffffffdffffffffffffffffffffffff"));
+        BigInteger gx = new BigInteger(1, Arrays.copyOfRange(g, 1, 17)), gy = new BigInteger(1, Arrays.copyOfRange(g, 17, 33));
+        for (int m : new int[] {3, 5}) {
+            BigInteger[] plus = EcPointMath.multiplyPoint(C128, gx, gy, BigInteger.valueOf(m));
+            BigInteger[] minus = EcPointMath.multiplyPoint(C128, gx, gy, BigInteger.valueOf(-m));
+            assertEquals(plus[0], minus[0]);
+            assertEquals(p.subtract(plus[1]), minus[1]);
+        }
+    }
+
+    @Test
+    public void noncesCoverTheOrderWhateverTheKeyLength() {
+        // with a one-byte private key, signatures of one hash still never repeat
+        setECDomainParameter(new byte[] {7}, s(0), s(1), (byte) 7, C128, null);
+        byte[] hash = hex("a9993e364706816aba3e25717850c26c9cd0d89d"), sig = new byte[48];
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            short len = ECDSASign(hash, s(0), new byte[8], s(8), s(0), C128, sig, s(0));
+            assertTrue(seen.add(HexFormat.of().formatHex(sig, 0, len)));
+        }
     }
 
     @Test

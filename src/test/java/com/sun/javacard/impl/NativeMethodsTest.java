@@ -11,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import com.sun.javacard.jcwde.SimChannelManager;
+
 import javacardx.framework.math.BigNumber;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
-/** The big number, BCD and object id natives. */
+/** The big number, BCD, array argument, channel context and object id natives. */
 public class NativeMethodsTest {
 
     private static final byte BCD = 1, HEX = 2;
@@ -133,5 +135,21 @@ public class NativeMethodsTest {
         assertNotEquals(id, NativeMethods.getObjectID(new Object()));
         assertSame(o, NativeMethods.getObject(id));
         assertEquals(0, NativeMethods.getObjectID(null));
+    }
+
+    @Test
+    public void arrayArgsWithALengthPastTheArrayThrow() {
+        // offset and length sum to past 32767
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> NativeMethods.checkArrayArgs(new byte[4], s(1), s(32767)));
+    }
+
+    @Test
+    public void channelContextOnTheOtherInterfaceLeavesTheCurrentContext() {
+        SimChannelManager.init((byte) 4);
+        NativeMethods.setCurrentlySelectedChannel((byte) 0, (byte) 0);
+        assertTrue(NativeMethods.setChannelContext((byte) 0, (byte) 0, (byte) 0x11, false));
+        assertTrue(NativeMethods.setChannelContext((byte) 0, (byte) 1, (byte) 0x21, false));
+        assertEquals(0x11, NativeMethods.getCurrentContext());
+        assertEquals(0x21, NativeMethods.getChannelContext((byte) 0, (byte) 1));
     }
 }
