@@ -21,7 +21,7 @@ public final class EcdsaEngine
     public static final short SEVEN_INDEX = 7;
     public static final short EIGHT_INDEX = 8;
     public static final short NINE_INDEX = 9;
-    public static final short CURVE_SLOT_COUNT = 6;
+    public static final short CURVE_SLOT_COUNT = Byte.MAX_VALUE; // one for each slot number a byte holds
     public static final short HASH_LENGTH = 20;
     public static final short RANDOM_LENGTH = 8;
     public static final short INVALID_SLOT = -1;
@@ -127,7 +127,7 @@ public final class EcdsaEngine
             return false;
 
         BigInteger sigR = jointRegister1[0];
-        if (jointRegister1[1].compareTo(curveParams[slotOffset][FIVE_INDEX]) == 1)
+        if (jointRegister1[1].compareTo(curveParams[slotOffset][FIVE_INDEX]) != -1)
             return false;
 
         if (jointRegister1[1].compareTo(BigInteger.ZERO) <= 0)

@@ -344,7 +344,7 @@ public class RsaPkcs1Codec {
 		    short outOff
 		) throws CryptoException {
 
-		    return modPowSegment(
+		    short written = modPowSegment(
 		    		baseBuf,
 		            baseLen,
 		            expBuf,
@@ -353,6 +353,12 @@ public class RsaPkcs1Codec {
 		            outBuf,
 		            outOff
 		    );
+
+		    // A ciphertext or signature keeps the modulus's length: leading zero bytes stay
+		    short modLen = (short) modBuf.length;
+		    Util.arrayCopy(outBuf, outOff, outBuf, (short) (outOff + modLen - written), written);
+		    Util.arrayFillNonAtomic(outBuf, outOff, (short) (modLen - written), (byte) 0x00);
+		    return modLen;
 		}
 	
 	private static short unpadPkcs1Block(

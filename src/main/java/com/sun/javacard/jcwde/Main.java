@@ -71,7 +71,7 @@ public class Main implements Runnable {
                 try {
                     i++;
                     port = Integer.parseInt (argv[i]);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     usage (true);
                     System.exit (1);
                 }

@@ -44,8 +44,7 @@ public class MaskedApplets {
         PackageMgr.packageContextTable = new byte[MAX_APPS];
         PackageMgr.f_pkgTable = new PackageEntry[33];
 
-        try {
-          BufferedReader in = new BufferedReader(new FileReader(configFile));
+        try (BufferedReader in = new BufferedReader(new FileReader(configFile))) {
           String aString;
           while ((aString = in.readLine()) != null) {
               // Each line is "<package.Class> <AID>" with spaces or tabs between; blank lines and

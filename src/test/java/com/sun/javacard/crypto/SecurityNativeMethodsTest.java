@@ -21,7 +21,7 @@ import unnamed.RsaPkcs1Codec;
 /** The crypto helpers, called through SecurityNativeMethods with published vectors where there are any. */
 public class SecurityNativeMethodsTest {
 
-    // EC parameter slots are few and never freed, so the key tests share these two curves
+    // EC parameter slots are never freed, so the key tests share these two curves
     private static final byte[] C128 = curve(128), C192 = curve(192);
 
     private static byte[] hex(String s) {
@@ -254,34 +254,31 @@ public class SecurityNativeMethodsTest {
         assertArrayEquals(plain, back);
     }
 
-    // The helpers write big numbers without leading zeros; this puts len bytes at the end of a 64-byte block
-    private static byte[] block64(byte[] buf, int len) {
-        byte[] b = new byte[64];
-        System.arraycopy(buf, 0, b, 64 - len, len);
-        return b;
-    }
-
     @Test
     public void rsa512() {
         byte[] n = new byte[64], e = {1, 0, 1}, d = new byte[64], buf = new byte[64];
         assertEquals(64, generateRSAKeyData(n, s(64), e, s(3), d, null));
         assertEquals(512, new BigInteger(1, n).bitLength());
 
+        // a ciphertext keeps the modulus's length when it starts with a zero byte, about one in 256
         byte[] msg = "attack at dawn".getBytes(StandardCharsets.US_ASCII), back = new byte[64];
-        short len = RSAES_V15_ENCRYPT(n, s(64), e, s(3), msg, s(msg.length), buf, s(0), (byte) 2);
-        assertEquals(msg.length, RSADS_V15_DECRYPT(n, s(64), d, s(64), block64(buf, len), back, s(0)));
+        for (int tries = 0; tries == 0 || buf[0] != 0 && tries < 5000; tries++) {
+            assertEquals(64, RSAES_V15_ENCRYPT(n, s(64), e, s(3), msg, s(msg.length), buf, s(0), (byte) 2));
+        }
+        assertEquals(0, buf[0]);
+        assertEquals(msg.length, RSADS_V15_DECRYPT(n, s(64), d, s(64), buf, back, s(0)));
         assertArrayEquals(msg, Arrays.copyOf(back, msg.length));
 
         byte[] digest = hex("a9993e364706816aba3e25717850c26c9cd0d89d"), other = digest.clone();
         other[0]++;
-        byte[] sig = block64(buf, RSASA_V15_SIGN(n, s(64), d, s(64), digest, buf, s(0)));
-        assertTrue(RSASA_V15_VERIFY(n, s(64), e, s(3), digest, sig, s(0), s(64)));
-        assertFalse(RSASA_V15_VERIFY(n, s(64), e, s(3), other, sig, s(0), s(64)));
+        assertEquals(64, RSASA_V15_SIGN(n, s(64), d, s(64), digest, buf, s(0)));
+        assertTrue(RSASA_V15_VERIFY(n, s(64), e, s(3), digest, buf, s(0), s(64)));
+        assertFalse(RSASA_V15_VERIFY(n, s(64), e, s(3), other, buf, s(0), s(64)));
 
         byte[] raw = new byte[63], sg = new byte[70], rec = new byte[66];
         raw[0] = 1;
         raw[62] = 42;
-        len = RSA_SIGN(n, s(64), d, s(64), raw, s(63), sg, s(3));
+        short len = RSA_SIGN(n, s(64), d, s(64), raw, s(63), sg, s(3));
         assertEquals(63, RSA_SIG_DECRYPT_REC(n, s(64), e, s(3), sg, s(3), len, rec, s(3)));
         assertArrayEquals(raw, Arrays.copyOfRange(rec, 3, 66));
     }
