@@ -133,17 +133,14 @@ public class SecurityNativeMethodsTest {
         assertEquals(1, getK(params));
 
         // a curve with twice its order, or twice its field, which is no prime
-        byte[] order = new byte[16], twice = new byte[17];
-        load(params, 128);
-        getECDomainParameter((byte) 6, params, order, s(0));
-        RsaPkcs1Codec.bigIntegerToFixedBytes(new BigInteger(1, order).shiftLeft(1), twice);
-        setECDomainParameter(twice, s(0), s(17), (byte) 6, params, null);
-        assertFalse(validateDomainParameters(params));
-        load(params, 128);
-        getECDomainParameter((byte) 3, params, order, s(0));
-        RsaPkcs1Codec.bigIntegerToFixedBytes(new BigInteger(1, order).shiftLeft(1), twice);
-        setECDomainParameter(twice, s(0), s(17), (byte) 3, params, null);
-        assertFalse(validateDomainParameters(params));
+        byte[] value = new byte[16], twice = new byte[17];
+        for (byte type : new byte[] {6, 3}) {
+            load(params, 128);
+            getECDomainParameter(type, params, value, s(0));
+            RsaPkcs1Codec.bigIntegerToFixedBytes(new BigInteger(1, value).shiftLeft(1), twice);
+            setECDomainParameter(twice, s(0), s(17), type, params, null);
+            assertFalse("type " + type, validateDomainParameters(params));
+        }
     }
 
     // Sets the private value d and the public point W of a key pair as parameters 7, 8 and 9
