@@ -11,16 +11,16 @@ public final class EcdsaEngine
     public static BigInteger curveParams[][] = null; //curveParams[n][i] corresponds to curve_n.Parameter[i]
     public static short slotIds[] = null;
     public static short nextSlot = 0;
-    public static final short ZERO_INDEX = 0;
-    public static final short ONE_INDEX = 1;
-    public static final short TWO_INDEX = 2;
-    public static final short THREE_INDEX = 3;
-    public static final short FOUR_INDEX = 4;
-    public static final short FIVE_INDEX = 5;
-    public static final short SIX_INDEX = 6;
-    public static final short SEVEN_INDEX = 7;
-    public static final short EIGHT_INDEX = 8;
-    public static final short NINE_INDEX = 9;
+    public static final short A_INDEX = 0;
+    public static final short B_INDEX = 1;
+    public static final short FIELD_INDEX = 2;
+    public static final short G_X_INDEX = 3;
+    public static final short G_Y_INDEX = 4;
+    public static final short ORDER_INDEX = 5;
+    public static final short PRIVATE_KEY_INDEX = 6;
+    public static final short PUBLIC_X_INDEX = 7;
+    public static final short PUBLIC_Y_INDEX = 8;
+    public static final short PARAMETER_COUNT = 9;
     public static final short CURVE_SLOT_COUNT = Byte.MAX_VALUE; // one for each slot number a byte holds
     public static final short HASH_LENGTH = 20;
     public static final short RANDOM_LENGTH = 8;
@@ -62,25 +62,25 @@ public final class EcdsaEngine
         BigInteger operand1 = BigInteger.valueOf(0);
         BigInteger operand2 = BigInteger.valueOf(0);
         BigInteger jointRegister[] = new BigInteger[2];
-        short slotOffset = (short) (slot[ZERO_INDEX] - 1);
+        short slotOffset = (short) (slot[0] - 1);
 
         do
         {
             do
             {
-                byte tempBytes[] = new byte[((curveParams[slotOffset][FIVE_INDEX].bitLength() + 7) / 8)];
+                byte tempBytes[] = new byte[((curveParams[slotOffset][ORDER_INDEX].bitLength() + 7) / 8)];
                 PseudoRandom.scramble(tempBytes, (short) 0, (short) tempBytes.length, randKeyBytes, keyOffset, lengthKeyBytes);
                 mixRandom(tempBytes);
                 jDash = new BigInteger(1, tempBytes);
-            } while (jDash.compareTo(curveParams[slotOffset][FIVE_INDEX]) != -1);
+            } while (jDash.compareTo(curveParams[slotOffset][ORDER_INDEX]) != -1);
 
-            jointRegister = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][THREE_INDEX], curveParams[slotOffset][FOUR_INDEX], jDash);
+            jointRegister = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][G_X_INDEX], curveParams[slotOffset][G_Y_INDEX], jDash);
 
-            operand1 = jointRegister[0].mod(curveParams[slotOffset][FIVE_INDEX]);
+            operand1 = jointRegister[0].mod(curveParams[slotOffset][ORDER_INDEX]);
         } while (operand1.equals(BigInteger.ZERO));
 
         BigInteger sigR = operand1;
-        operand1 = operand1.multiply(curveParams[slotOffset][SIX_INDEX]);
+        operand1 = operand1.multiply(curveParams[slotOffset][PRIVATE_KEY_INDEX]);
 
         byte truncatedHash[] = new byte[HASH_LENGTH];
         for (short i = 0; i < HASH_LENGTH; i++)
@@ -89,8 +89,8 @@ public final class EcdsaEngine
         operand2 = new BigInteger(1, truncatedHash);
         operand1 = operand1.add(operand2);
 
-        jDash = jDash.modInverse(curveParams[slotOffset][FIVE_INDEX]);
-        operand1 = operand1.multiply(jDash).mod(curveParams[slotOffset][FIVE_INDEX]);
+        jDash = jDash.modInverse(curveParams[slotOffset][ORDER_INDEX]);
+        operand1 = operand1.multiply(jDash).mod(curveParams[slotOffset][ORDER_INDEX]);
         if (operand1.equals(BigInteger.ZERO))
             return sign(hash, hashOffset, randKeyBytes, lengthKeyBytes, keyOffset, slot, signature, signatureOffset);
 
@@ -114,43 +114,43 @@ public final class EcdsaEngine
         BigInteger jointRegister1[] = new BigInteger[2];
         BigInteger jointRegister2[] = new BigInteger[2];
 
-        short slotOffset = (short) (slot[ZERO_INDEX] - 1);
+        short slotOffset = (short) (slot[0] - 1);
 
         jointRegister1 = EcPointMath.decodePoint(signature, signatureOffset);
         if (jointRegister1 == null)
             return false;
 
-        if (jointRegister1[0].compareTo(curveParams[slotOffset][FIVE_INDEX]) == 1)
+        if (jointRegister1[0].compareTo(curveParams[slotOffset][ORDER_INDEX]) == 1)
             return false;
 
         if (jointRegister1[0].compareTo(BigInteger.ZERO) <= 0)
             return false;
 
         BigInteger sigR = jointRegister1[0];
-        if (jointRegister1[1].compareTo(curveParams[slotOffset][FIVE_INDEX]) != -1)
+        if (jointRegister1[1].compareTo(curveParams[slotOffset][ORDER_INDEX]) != -1)
             return false;
 
         if (jointRegister1[1].compareTo(BigInteger.ZERO) <= 0)
             return false;
 
-        jointRegister1[1] = jointRegister1[1].modInverse(curveParams[slotOffset][FIVE_INDEX]);
-        operand2 = sigR.multiply(jointRegister1[1]).mod(curveParams[slotOffset][FIVE_INDEX]);
+        jointRegister1[1] = jointRegister1[1].modInverse(curveParams[slotOffset][ORDER_INDEX]);
+        operand2 = sigR.multiply(jointRegister1[1]).mod(curveParams[slotOffset][ORDER_INDEX]);
 
         byte truncatedHash[] = new byte[HASH_LENGTH];
         for (short i = 0; i < HASH_LENGTH; i++)
             truncatedHash[i] = hash[i + hashOffset];
 
         operand1 = new BigInteger(1, truncatedHash);
-        operand1 = operand1.multiply(jointRegister1[1]).mod(curveParams[slotOffset][FIVE_INDEX]);
+        operand1 = operand1.multiply(jointRegister1[1]).mod(curveParams[slotOffset][ORDER_INDEX]);
 
-        jointRegister1 = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][THREE_INDEX], curveParams[slotOffset][FOUR_INDEX], operand1);
-        jointRegister2 = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][SEVEN_INDEX], curveParams[slotOffset][EIGHT_INDEX], operand2);
+        jointRegister1 = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][G_X_INDEX], curveParams[slotOffset][G_Y_INDEX], operand1);
+        jointRegister2 = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][PUBLIC_X_INDEX], curveParams[slotOffset][PUBLIC_Y_INDEX], operand2);
         jointRegister1 = EcPointMath.addPoints(slot, jointRegister1[0], jointRegister1[1], jointRegister2[0], jointRegister2[1]);
 
         if (EcPointMath.isIdentityPoint(slot, jointRegister1[0], jointRegister1[1]))
             return false;
 
-        if (sigR.compareTo(jointRegister1[0].mod(curveParams[slotOffset][FIVE_INDEX])) == 0)
+        if (sigR.compareTo(jointRegister1[0].mod(curveParams[slotOffset][ORDER_INDEX])) == 0)
             return true;
 
         return false;
@@ -164,29 +164,28 @@ public final class EcdsaEngine
 
         if (curveParams == null)
         {
-            curveParams = new BigInteger[CURVE_SLOT_COUNT][SEVEN_INDEX + 2];
+            curveParams = new BigInteger[CURVE_SLOT_COUNT][PARAMETER_COUNT];
             slotIds = new short[CURVE_SLOT_COUNT];
-            EcdsaEngine.nextSlot = ONE_INDEX;
+            EcdsaEngine.nextSlot = 1;
         }
 
-        if (slot[ZERO_INDEX] == 0)
-            slot[ZERO_INDEX] = (byte) (EcdsaEngine.nextSlot++);
+        if (slot[0] == 0)
+            slot[0] = (byte) (EcdsaEngine.nextSlot++);
 
-        slotOffset = (short) (slot[ZERO_INDEX] - 1);
+        slotOffset = (short) (slot[0] - 1);
 
         tempBytes = new byte[length];
         for (short i = 0; i < length; i++)
             tempBytes[i] = inputParam[i + offset];
 
-        BigInteger temp = new BigInteger(1, tempBytes);
-        curveParams[slotOffset][(byte) (paramSeq - 1)] = temp;
+        curveParams[slotOffset][(byte) (paramSeq - 1)] = new BigInteger(1, tempBytes);
 
         return true;
     }
 
     public static short getParameter(byte paramSeq, byte slot[], byte parameter[], short offset)
     {
-        short slotOffset = (short) (slot[ZERO_INDEX] - 1);
+        short slotOffset = (short) (slot[0] - 1);
         byte tempBytes[] = new byte[(curveParams[slotOffset][paramSeq - 1].bitLength() + 7) / 8];
 
         RsaPkcs1Codec.bigIntegerToFixedBytes(curveParams[slotOffset][paramSeq - 1], tempBytes);
@@ -196,87 +195,87 @@ public final class EcdsaEngine
 
     public static boolean isValidCurve(byte[] slot)
     {
-        short slotOffset = (short) (slot[ZERO_INDEX] - 1);
+        short slotOffset = (short) (slot[0] - 1);
 
         BigInteger randomRegister[] = new BigInteger[2];
 
-        if (!curveParams[slotOffset][TWO_INDEX].isProbablePrime(20))
+        if (!curveParams[slotOffset][FIELD_INDEX].isProbablePrime(20))
             return false;
 
-        if (curveParams[slotOffset][ZERO_INDEX].compareTo(curveParams[slotOffset][TWO_INDEX]) != -1 ||
-                curveParams[slotOffset][ZERO_INDEX].signum() == -1)
+        if (curveParams[slotOffset][A_INDEX].compareTo(curveParams[slotOffset][FIELD_INDEX]) != -1 ||
+                curveParams[slotOffset][A_INDEX].signum() == -1)
             return false;
 
-        if (curveParams[slotOffset][ONE_INDEX].compareTo(curveParams[slotOffset][TWO_INDEX]) != -1 ||
-                curveParams[slotOffset][ONE_INDEX].signum() == -1)
+        if (curveParams[slotOffset][B_INDEX].compareTo(curveParams[slotOffset][FIELD_INDEX]) != -1 ||
+                curveParams[slotOffset][B_INDEX].signum() == -1)
             return false;
 
-        if (curveParams[slotOffset][THREE_INDEX].compareTo(curveParams[slotOffset][TWO_INDEX]) != -1 ||
-                curveParams[slotOffset][THREE_INDEX].signum() == -1)
+        if (curveParams[slotOffset][G_X_INDEX].compareTo(curveParams[slotOffset][FIELD_INDEX]) != -1 ||
+                curveParams[slotOffset][G_X_INDEX].signum() == -1)
             return false;
 
-        if (curveParams[slotOffset][FOUR_INDEX].compareTo(curveParams[slotOffset][TWO_INDEX]) != -1 ||
-                curveParams[slotOffset][FOUR_INDEX].signum() == -1)
+        if (curveParams[slotOffset][G_Y_INDEX].compareTo(curveParams[slotOffset][FIELD_INDEX]) != -1 ||
+                curveParams[slotOffset][G_Y_INDEX].signum() == -1)
             return false;
 
         // Optional parameters : coordinates of the public key point
-        if (curveParams[slotOffset][SEVEN_INDEX] != null && curveParams[slotOffset][EIGHT_INDEX] != null)
+        if (curveParams[slotOffset][PUBLIC_X_INDEX] != null && curveParams[slotOffset][PUBLIC_Y_INDEX] != null)
         {
-            if (curveParams[slotOffset][SEVEN_INDEX].compareTo(curveParams[slotOffset][TWO_INDEX]) != -1
-                    || curveParams[slotOffset][SEVEN_INDEX].signum() == -1)
+            if (curveParams[slotOffset][PUBLIC_X_INDEX].compareTo(curveParams[slotOffset][FIELD_INDEX]) != -1
+                    || curveParams[slotOffset][PUBLIC_X_INDEX].signum() == -1)
                 return false;
 
-            if (curveParams[slotOffset][EIGHT_INDEX].compareTo(curveParams[slotOffset][TWO_INDEX]) != -1
-                    || curveParams[slotOffset][EIGHT_INDEX].signum() == -1)
+            if (curveParams[slotOffset][PUBLIC_Y_INDEX].compareTo(curveParams[slotOffset][FIELD_INDEX]) != -1
+                    || curveParams[slotOffset][PUBLIC_Y_INDEX].signum() == -1)
                 return false;
         }
 
-        if (curveParams[slotOffset][SIX_INDEX] != null)
+        if (curveParams[slotOffset][PRIVATE_KEY_INDEX] != null)
         {
-            if (curveParams[slotOffset][SIX_INDEX].compareTo(BigInteger.ZERO) == 0)
+            if (curveParams[slotOffset][PRIVATE_KEY_INDEX].compareTo(BigInteger.ZERO) == 0)
                 return false;
 
-            if (curveParams[slotOffset][SIX_INDEX].compareTo(curveParams[slotOffset][FIVE_INDEX]) != -1)
+            if (curveParams[slotOffset][PRIVATE_KEY_INDEX].compareTo(curveParams[slotOffset][ORDER_INDEX]) != -1)
                 return false;
         }
 
-        randomRegister[0] = curveParams[slotOffset][ONE_INDEX].multiply(curveParams[slotOffset][ONE_INDEX]);
-        randomRegister[1] = curveParams[slotOffset][ZERO_INDEX].multiply(curveParams[slotOffset][ZERO_INDEX]);
-        randomRegister[1] = (randomRegister[1].multiply(curveParams[slotOffset][ZERO_INDEX]));
+        randomRegister[0] = curveParams[slotOffset][B_INDEX].multiply(curveParams[slotOffset][B_INDEX]);
+        randomRegister[1] = curveParams[slotOffset][A_INDEX].multiply(curveParams[slotOffset][A_INDEX]);
+        randomRegister[1] = (randomRegister[1].multiply(curveParams[slotOffset][A_INDEX]));
         randomRegister[0] = randomRegister[0].multiply(BigInteger.valueOf(27));
         randomRegister[1] = randomRegister[1].multiply(BigInteger.valueOf(4));
-        if (randomRegister[0].add(randomRegister[1]).mod(curveParams[slotOffset][TWO_INDEX]).compareTo(BigInteger.ZERO) == 0)
+        if (randomRegister[0].add(randomRegister[1]).mod(curveParams[slotOffset][FIELD_INDEX]).compareTo(BigInteger.ZERO) == 0)
             return false;
 
-        randomRegister[0] = curveParams[slotOffset][FOUR_INDEX].multiply(curveParams[slotOffset][FOUR_INDEX])
-                .mod(curveParams[slotOffset][TWO_INDEX]);
-        randomRegister[1] = (curveParams[slotOffset][THREE_INDEX].multiply(curveParams[slotOffset][THREE_INDEX])).
-                multiply(curveParams[slotOffset][THREE_INDEX]);
-        randomRegister[1] = randomRegister[1].add(curveParams[slotOffset][ZERO_INDEX].multiply(
-                curveParams[slotOffset][THREE_INDEX]));
-        randomRegister[1] = randomRegister[1].add(curveParams[slotOffset][ONE_INDEX])
-                .mod(curveParams[slotOffset][TWO_INDEX]);
+        randomRegister[0] = curveParams[slotOffset][G_Y_INDEX].multiply(curveParams[slotOffset][G_Y_INDEX])
+                .mod(curveParams[slotOffset][FIELD_INDEX]);
+        randomRegister[1] = (curveParams[slotOffset][G_X_INDEX].multiply(curveParams[slotOffset][G_X_INDEX])).
+                multiply(curveParams[slotOffset][G_X_INDEX]);
+        randomRegister[1] = randomRegister[1].add(curveParams[slotOffset][A_INDEX].multiply(
+                curveParams[slotOffset][G_X_INDEX]));
+        randomRegister[1] = randomRegister[1].add(curveParams[slotOffset][B_INDEX])
+                .mod(curveParams[slotOffset][FIELD_INDEX]);
 
         if (randomRegister[0].compareTo(randomRegister[1]) != 0)
             return false;
 
-        if (!curveParams[slotOffset][FIVE_INDEX].isProbablePrime(20))
+        if (!curveParams[slotOffset][ORDER_INDEX].isProbablePrime(20))
             return false;
 
-        if (curveParams[slotOffset][FIVE_INDEX].multiply(curveParams[slotOffset][FIVE_INDEX]).compareTo(
-                curveParams[slotOffset][TWO_INDEX].multiply(BigInteger.valueOf(16))) != 1)
+        if (curveParams[slotOffset][ORDER_INDEX].multiply(curveParams[slotOffset][ORDER_INDEX]).compareTo(
+                curveParams[slotOffset][FIELD_INDEX].multiply(BigInteger.valueOf(16))) != 1)
             return false;
 
-        BigInteger orderPoint[] = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][THREE_INDEX], curveParams[slotOffset][FOUR_INDEX],
-                curveParams[slotOffset][FIVE_INDEX]);
+        BigInteger orderPoint[] = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][G_X_INDEX], curveParams[slotOffset][G_Y_INDEX],
+                curveParams[slotOffset][ORDER_INDEX]);
         if (!EcPointMath.isIdentityPoint(slot, orderPoint[0], orderPoint[1]))
             return false;
 
         randomRegister[0] = BigInteger.valueOf(1);
         for (short j = 1; j <= 20; j++)
         {
-            randomRegister[0] = randomRegister[0].multiply(curveParams[slotOffset][TWO_INDEX]);
-            randomRegister[0] = randomRegister[0].mod(curveParams[slotOffset][FIVE_INDEX]);
+            randomRegister[0] = randomRegister[0].multiply(curveParams[slotOffset][FIELD_INDEX]);
+            randomRegister[0] = randomRegister[0].mod(curveParams[slotOffset][ORDER_INDEX]);
             if (randomRegister[0].compareTo(BigInteger.ONE) == 0)
                 return false;
         }
@@ -286,7 +285,7 @@ public final class EcdsaEngine
 
     public static short getSlotId(byte[] slot)
     {
-        short slotOffset = (short) (slot[ZERO_INDEX] - 1);
+        short slotOffset = (short) (slot[0] - 1);
         return slotIds[slotOffset];
     }
 
@@ -296,18 +295,18 @@ public final class EcdsaEngine
 
         if (curveParams == null)
         {
-            curveParams = new BigInteger[CURVE_SLOT_COUNT][SEVEN_INDEX + 2];
+            curveParams = new BigInteger[CURVE_SLOT_COUNT][PARAMETER_COUNT];
             slotIds = new short[CURVE_SLOT_COUNT];
-            EcdsaEngine.nextSlot = ONE_INDEX;
+            EcdsaEngine.nextSlot = 1;
         }
 
-        if (slot[ZERO_INDEX] == 0)
+        if (slot[0] == 0)
         {
             slotOffset = (short) (EcdsaEngine.nextSlot - 1);
-            slot[ZERO_INDEX] = (byte) (EcdsaEngine.nextSlot++);
+            slot[0] = (byte) (EcdsaEngine.nextSlot++);
         }
         else
-            slotOffset = (short) (slot[ZERO_INDEX] - 1);
+            slotOffset = (short) (slot[0] - 1);
 
         slotIds[slotOffset] = slotId;
     }
@@ -320,7 +319,7 @@ public final class EcdsaEngine
         short slotOffset = (short) (slot[0] - 1);
         byte tempBytes[] = new byte[secLength];
         // reject a secret that is longer than the curve order
-        if (secLength > (short) ((curveParams[slotOffset][FIVE_INDEX].bitLength() + 7) / 8))
+        if (secLength > (short) ((curveParams[slotOffset][ORDER_INDEX].bitLength() + 7) / 8))
         {
             CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
@@ -332,18 +331,18 @@ public final class EcdsaEngine
             RANDOM.nextBytes(tempBytes);
             j = new BigInteger(1, tempBytes);
             // repeat the process until a number below the curve order is obtained
-        } while (j.compareTo(curveParams[slotOffset][SIX_INDEX - 1]) != -1);
+        } while (j.compareTo(curveParams[slotOffset][ORDER_INDEX]) != -1);
 
-        randomRegister = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][THREE_INDEX], curveParams[slotOffset][FOUR_INDEX], j);
+        randomRegister = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][G_X_INDEX], curveParams[slotOffset][G_Y_INDEX], j);
         System.arraycopy(tempBytes, 0, secret, secOffset, secLength);
         EcPointMath.encodeUncompressedPoint(randomRegister[0], randomRegister[1], pubKey, pubOff);
     }
 
-    public static short deriveSecret(byte[] sharedSecret, short sharedSecretOff, byte[] slot, byte[] secret, short secOffset, byte[] pubKey, short pubOff, short pubLength)
+    public static short deriveSecret(byte[] sharedSecret, short sharedSecretOff, byte[] slot, byte[] secret, short secLength, byte[] pubKey, short pubOff, short pubLength)
     {
-        byte tempBytes[] = new byte[secOffset];
+        byte tempBytes[] = new byte[secLength];
 
-        System.arraycopy(secret, 0, tempBytes, 0, secOffset);
+        System.arraycopy(secret, 0, tempBytes, 0, secLength);
         BigInteger j = new BigInteger(1, tempBytes);
         tempBytes = new byte[pubLength / 2];
         System.arraycopy(pubKey, pubOff + 1, tempBytes, 0, pubLength / 2);
@@ -353,15 +352,15 @@ public final class EcdsaEngine
         short slotOffset = (short) (slot[0] - 1);
 
         // Check the validity of public key points
-        if (pubX.compareTo(curveParams[slotOffset][TWO_INDEX]) == 1)
+        if (pubX.compareTo(curveParams[slotOffset][FIELD_INDEX]) == 1)
             return -1;
 
-        if (pubY.compareTo(curveParams[slotOffset][TWO_INDEX]) == 1)
+        if (pubY.compareTo(curveParams[slotOffset][FIELD_INDEX]) == 1)
             return -1;
 
-        if (pubY.multiply(pubY).mod(curveParams[slotOffset][TWO_INDEX]).compareTo((pubX.multiply(pubX)).multiply
-                (pubX).add(curveParams[slotOffset][ZERO_INDEX].multiply(pubX)).add(curveParams[slotOffset][ONE_INDEX])
-                .mod(curveParams[slotOffset][TWO_INDEX])) != 0)
+        if (pubY.multiply(pubY).mod(curveParams[slotOffset][FIELD_INDEX]).compareTo((pubX.multiply(pubX)).multiply
+                (pubX).add(curveParams[slotOffset][A_INDEX].multiply(pubX)).add(curveParams[slotOffset][B_INDEX])
+                .mod(curveParams[slotOffset][FIELD_INDEX])) != 0)
             return -1;
 
         // Multiply the public point by the secret
@@ -383,11 +382,11 @@ public final class EcdsaEngine
         return (short) tempBytes.length;
     }
 
-    public static short deriveSecretForSlot(byte[] sharedSecret, short sharedSecretOff, byte[] slot, byte[] secret, short secOffset, byte[] pubKey, short pubOff, short pubLength)
+    public static short deriveSecretForSlot(byte[] sharedSecret, short sharedSecretOff, byte[] slot, byte[] secret, short secLength, byte[] pubKey, short pubOff, short pubLength)
     {
-        byte tempBytes[] = new byte[secOffset];
+        byte tempBytes[] = new byte[secLength];
 
-        System.arraycopy(secret, 0, tempBytes, 0, secOffset);
+        System.arraycopy(secret, 0, tempBytes, 0, secLength);
         BigInteger j = new BigInteger(1, tempBytes);
         tempBytes = new byte[pubLength / 2];
         System.arraycopy(pubKey, pubOff + 1, tempBytes, 0, pubLength / 2);
@@ -398,15 +397,15 @@ public final class EcdsaEngine
         short slotOffset = (short) (slot[0] - 1);
 
         // Check the validity of public key points
-        if (pubX.compareTo(curveParams[slotOffset][TWO_INDEX]) == 1)
+        if (pubX.compareTo(curveParams[slotOffset][FIELD_INDEX]) == 1)
             return -1;
 
-        if (pubY.compareTo(curveParams[slotOffset][TWO_INDEX]) == 1)
+        if (pubY.compareTo(curveParams[slotOffset][FIELD_INDEX]) == 1)
             return -1;
 
-        if (pubY.multiply(pubY).mod(curveParams[slotOffset][TWO_INDEX])
-                .compareTo((pubX.multiply(pubX)).multiply(pubX).add(curveParams[slotOffset][ZERO_INDEX].multiply(pubX))
-                        .add(curveParams[slotOffset][ONE_INDEX]).mod(curveParams[slotOffset][TWO_INDEX])) != 0)
+        if (pubY.multiply(pubY).mod(curveParams[slotOffset][FIELD_INDEX])
+                .compareTo((pubX.multiply(pubX)).multiply(pubX).add(curveParams[slotOffset][A_INDEX].multiply(pubX))
+                        .add(curveParams[slotOffset][B_INDEX]).mod(curveParams[slotOffset][FIELD_INDEX])) != 0)
             return -1;
 
 
@@ -414,8 +413,8 @@ public final class EcdsaEngine
         byte pID[] = {(byte) getSlotId(slot)};
         BigInteger pointId = new BigInteger(1, pID);
         BigInteger secretKey = j;
-        j = pointId.modInverse(curveParams[slotOffset][FIVE_INDEX]);
-        j = j.multiply(secretKey).mod(curveParams[slotOffset][FIVE_INDEX]);
+        j = pointId.modInverse(curveParams[slotOffset][ORDER_INDEX]);
+        j = j.multiply(secretKey).mod(curveParams[slotOffset][ORDER_INDEX]);
         j = pointId.multiply(j);
 
         BigInteger[] elcResult = EcPointMath.multiplyPoint(slot, pubX, pubY, j);
@@ -444,111 +443,111 @@ public final class EcdsaEngine
                 switch (recommendedIndex)
                 {
                     case 1:
-                        System.arraycopy(paramSet112Index1, (byte) 0, buffer, (byte) 0, paramSet112Index1.length);
+                        System.arraycopy(paramSet112Index1, 0, buffer, 0, paramSet112Index1.length);
                         return (short) paramSet112Index1.length;
 
                     case 2:
-                        System.arraycopy(paramSet112Index2, (byte) 0, buffer, (byte) 0, paramSet112Index2.length);
+                        System.arraycopy(paramSet112Index2, 0, buffer, 0, paramSet112Index2.length);
                         return (short) paramSet112Index2.length;
 
                     case 3:
-                        System.arraycopy(paramSet112Index3, (byte) 0, buffer, (byte) 0, paramSet112Index3.length);
+                        System.arraycopy(paramSet112Index3, 0, buffer, 0, paramSet112Index3.length);
                         return (short) paramSet112Index3.length;
 
                     case 4:
-                        System.arraycopy(paramSet112Index4, (byte) 0, buffer, (byte) 0, paramSet112Index4.length);
+                        System.arraycopy(paramSet112Index4, 0, buffer, 0, paramSet112Index4.length);
                         return (short) paramSet112Index4.length;
 
                     case 5:
-                        System.arraycopy(paramSet112Index5, (byte) 0, buffer, (byte) 0, paramSet112Index5.length);
+                        System.arraycopy(paramSet112Index5, 0, buffer, 0, paramSet112Index5.length);
                         return (short) paramSet112Index5.length;
 
                     default:
-                        return (short) 0;
+                        return 0;
                 }
 
             case 128:
                 switch (recommendedIndex)
                 {
                     case 1:
-                        System.arraycopy(paramSet128Index1, (byte) 0, buffer, (byte) 0, paramSet128Index1.length);
+                        System.arraycopy(paramSet128Index1, 0, buffer, 0, paramSet128Index1.length);
                         return (short) paramSet128Index1.length;
 
                     case 2:
-                        System.arraycopy(paramSet128Index2, (byte) 0, buffer, (byte) 0, paramSet128Index2.length);
+                        System.arraycopy(paramSet128Index2, 0, buffer, 0, paramSet128Index2.length);
                         return (short) paramSet128Index2.length;
 
                     case 3:
-                        System.arraycopy(paramSet128Index3, (byte) 0, buffer, (byte) 0, paramSet128Index3.length);
+                        System.arraycopy(paramSet128Index3, 0, buffer, 0, paramSet128Index3.length);
                         return (short) paramSet128Index3.length;
 
                     case 4:
-                        System.arraycopy(paramSet128Index4, (byte) 0, buffer, (byte) 0, paramSet128Index4.length);
+                        System.arraycopy(paramSet128Index4, 0, buffer, 0, paramSet128Index4.length);
                         return (short) paramSet128Index4.length;
 
                     case 5:
-                        System.arraycopy(paramSet128Index5, (byte) 0, buffer, (byte) 0, paramSet128Index5.length);
+                        System.arraycopy(paramSet128Index5, 0, buffer, 0, paramSet128Index5.length);
                         return (short) paramSet128Index5.length;
 
                     default:
-                        return (short) 0;
+                        return 0;
                 }
 
             case 160:
                 switch (recommendedIndex)
                 {
                     case 1:
-                        System.arraycopy(paramSet160Index1, (byte) 0, buffer, (byte) 0, paramSet160Index1.length);
+                        System.arraycopy(paramSet160Index1, 0, buffer, 0, paramSet160Index1.length);
                         return (short) paramSet160Index1.length;
 
                     case 2:
-                        System.arraycopy(paramSet160Index2, (byte) 0, buffer, (byte) 0, paramSet160Index2.length);
+                        System.arraycopy(paramSet160Index2, 0, buffer, 0, paramSet160Index2.length);
                         return (short) paramSet160Index2.length;
 
                     case 3:
-                        System.arraycopy(paramSet160Index3, (byte) 0, buffer, (byte) 0, paramSet160Index3.length);
+                        System.arraycopy(paramSet160Index3, 0, buffer, 0, paramSet160Index3.length);
                         return (short) paramSet160Index3.length;
 
                     case 4:
-                        System.arraycopy(paramSet160Index4, (byte) 0, buffer, (byte) 0, paramSet160Index4.length);
+                        System.arraycopy(paramSet160Index4, 0, buffer, 0, paramSet160Index4.length);
                         return (short) paramSet160Index4.length;
 
                     case 5:
-                        System.arraycopy(paramSet160Index5, (byte) 0, buffer, (byte) 0, paramSet160Index5.length);
+                        System.arraycopy(paramSet160Index5, 0, buffer, 0, paramSet160Index5.length);
                         return (short) paramSet160Index5.length;
 
                     default:
-                        return (short) 0;
+                        return 0;
                 }
 
             case 192:
                 switch (recommendedIndex)
                 {
                     case 1:
-                        System.arraycopy(paramSet192Index1, (byte) 0, buffer, (byte) 0, paramSet192Index1.length);
+                        System.arraycopy(paramSet192Index1, 0, buffer, 0, paramSet192Index1.length);
                         return (short) paramSet192Index1.length;
 
                     case 2:
-                        System.arraycopy(paramSet192Index2, (byte) 0, buffer, (byte) 0, paramSet192Index2.length);
+                        System.arraycopy(paramSet192Index2, 0, buffer, 0, paramSet192Index2.length);
                         return (short) paramSet192Index2.length;
 
                     case 3:
-                        System.arraycopy(paramSet192Index3, (byte) 0, buffer, (byte) 0, paramSet192Index3.length);
+                        System.arraycopy(paramSet192Index3, 0, buffer, 0, paramSet192Index3.length);
                         return (short) paramSet192Index3.length;
 
                     case 4:
-                        System.arraycopy(paramSet192Index4, (byte) 0, buffer, (byte) 0, paramSet192Index4.length);
+                        System.arraycopy(paramSet192Index4, 0, buffer, 0, paramSet192Index4.length);
                         return (short) paramSet192Index4.length;
 
                     case 5:
-                        System.arraycopy(paramSet192Index5, (byte) 0, buffer, (byte) 0, paramSet192Index5.length);
+                        System.arraycopy(paramSet192Index5, 0, buffer, 0, paramSet192Index5.length);
                         return (short) paramSet192Index5.length;
 
                     default:
-                        return (short) 0;
+                        return 0;
                 }
             default:
-                return (short) 0;
+                return 0;
         }
     }
 } //end of EcdsaEngine class
