@@ -38,7 +38,7 @@ public class RsaPkcs1Codec {
 
 	    // Validate modulus
 	    if (!isValidModulus(modulus)) {
-	        CryptoException.throwIt((short) 0x05); // ILLEGAL_USE
+	        CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 	    }
 
 	    BigInteger b = new BigInteger(1, base);
@@ -46,7 +46,7 @@ public class RsaPkcs1Codec {
 	    BigInteger m = new BigInteger(1, modulus);
 
 	    if (b.compareTo(m) != -1) {
-	        CryptoException.throwIt((short) 0x05);
+	        CryptoException.throwIt(CryptoException.ILLEGAL_USE);
 	    }
 
 	    BigInteger result = b.modPow(e, m);
@@ -244,7 +244,7 @@ public class RsaPkcs1Codec {
 			
 			// PKCS#1 v1.5 encryption padding requires at least 11 bytes of overhead
 		    if (inputLen > modLen - 11) {
-		        CryptoException.throwIt((short) 1); // data too long
+		        CryptoException.throwIt(CryptoException.ILLEGAL_VALUE); // data too long
 		    }
 			
 		    buildPkcs1Block(input, inputLen, (short) (modLen - 1), workBuffer, padType);
@@ -278,7 +278,7 @@ public class RsaPkcs1Codec {
 	) throws CryptoException {
 		// Minimum overhead is 10 bytes: block type, at least 8 padding bytes, 0x00 separator
 	    if (inputLen > blockLen - 10) {
-	        CryptoException.throwIt((short) 1);
+	        CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 	    }
 
 		short off = 0;
@@ -372,13 +372,13 @@ public class RsaPkcs1Codec {
 		
 		// At least 10 bytes are required for padding
 		if ((short) block.length < 10) {
-			CryptoException.throwIt((short) 1);
+			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		
 		// Verify PKCS#1 padding
 		byte padType = block[0];
 		if (padType != 0x02 && padType != 0x01) {
-			CryptoException.throwIt((short) 1);
+			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		
 		boolean found = false;
@@ -393,7 +393,7 @@ public class RsaPkcs1Codec {
 		
 		// Check for end of padding
 		if (!found) {
-			CryptoException.throwIt((short) 1);
+			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		
 		// Remaining bytes are message
@@ -401,7 +401,7 @@ public class RsaPkcs1Codec {
 		
 		// Padding string must be at least 8 bytes according to specification
 		if (i < (short) 10) {
-			CryptoException.throwIt((short) 1);
+			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		
 		Util.arrayCopy(
@@ -415,10 +415,10 @@ public class RsaPkcs1Codec {
 		return outLen;
 	}
 	
-	public static short decryptPublicBlock(
+	public static short signPkcs1(
 		    byte[] mod,
 		    short modLen,
-			byte[] pubExp,
+			byte[] privExp,
 			short expLen,
 		    byte[] digest,
 		    byte[] out,
@@ -429,7 +429,7 @@ public class RsaPkcs1Codec {
 
 		    short len = modPowInto(
 		        mod,
-		        pubExp,
+		        privExp,
 		        expLen,
 		        workBuffer,
 		        (short) (modLen - 1),
@@ -453,11 +453,11 @@ public class RsaPkcs1Codec {
 			byte[] block
 	) throws CryptoException {
 		if ((short) digest.length != 20) {
-			CryptoException.throwIt((short) 1);
+			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		
 		if (keyLen < (short) (digestInfoLength + 10)) {
-			CryptoException.throwIt((short) 1);
+			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		
 		short off = 0;
@@ -660,7 +660,7 @@ public class RsaPkcs1Codec {
 			
 			loop = true;
 			
-			for (byte i = 1; i <= (byte) 30; i++) {
+			for (byte i = 1; i <= 30; i++) {
 				loop &= (output[i] == (byte) 0xFF);
 			}
 		} while (loop);
@@ -670,11 +670,11 @@ public class RsaPkcs1Codec {
 		output[31] |= (byte) 0x01;
 		
 		// Checksum mod 30
-		short checksum = (short) 0;
+		short checksum = 0;
 		for (byte i = 0; i <= 30; i++) {
-			checksum += (short) (output[i] & 0xFF);
+			checksum += output[i] & 0xFF;
 		}
-		byte delt = (byte) (((short) ((short) (checksum % (short) 30) << 4) + (short) (output[31] & 0xFF)) % (short) 30);
+		byte delt = (byte) (((checksum % 30 << 4) + (output[31] & 0xFF)) % 30);
 		
 		// Fix delta - offset from next lowest multiple of 30
 		int adj = 0;
@@ -694,27 +694,27 @@ public class RsaPkcs1Codec {
 		
 		final byte lastBeforeAdj = output[31];
 		output[31] += adj;
-		if ((lastBeforeAdj < (byte) 0x00) && (output[31] > (byte) 0x00)) {
+		if ((lastBeforeAdj < 0) && (output[31] > 0)) {
 			// Propagate the carry into the higher bytes
-			for (byte i = (byte) 30; (++output[i] == (byte) 0x00) && (i >= (byte) 0x00); i--) {
+			for (byte i = 30; (++output[i] == 0) && (i >= 0); i--) {
 			}
 		}
 		
 		// Find next delta jump
 		int jumpType = 0;
-		if (delt == (byte) 0x01) {
+		if (delt == 0x01) {
 			jumpType = 0;
-		} else if (delt <= (byte) 0x07) {
+		} else if (delt <= 0x07) {
 			jumpType = 1;
-		} else if (delt <= (byte) 0x0B) {
+		} else if (delt <= 0x0B) {
 			jumpType = 2;
-		} else if (delt == (byte) 0x0D) {
+		} else if (delt == 0x0D) {
 			jumpType = 3;
-		} else if (delt <= (byte) 0x11) {
+		} else if (delt <= 0x11) {
 			jumpType = 4;
-		} else if (delt == (byte) 0x13) {
+		} else if (delt == 0x13) {
 			jumpType = 5;
-		} else if (delt <= (byte) 0x17) {
+		} else if (delt <= 0x17) {
 			jumpType = 6;
 		} else {
 			jumpType = 7;
@@ -724,8 +724,8 @@ public class RsaPkcs1Codec {
 		while (!isProbablePrimeRange(output, (short) 0, (short) output.length)) {
 			final byte lastBefore = output[31];
 			output[31] += primeStepDeltas[jumpType];
-			if ((lastBefore < (byte) 0x00) && (output[31] > (byte) 0x00)) {
-				for (byte i = (byte) 30; (++output[i] == (byte) 0x00) && (i >= (byte) 0x00); i--) {
+			if ((lastBefore < 0) && (output[31] > 0)) {
+				for (byte i = 30; (++output[i] == 0) && (i >= 0); i--) {
 				}
 			}
 			jumpType++;
@@ -746,7 +746,7 @@ public class RsaPkcs1Codec {
 	) throws CryptoException {
 
         if (input.length != modLen) {
-			CryptoException.throwIt((short) 0x01);
+			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
 
         // Modular exponentiation directly into workBuffer

@@ -19,16 +19,16 @@ public class SecurityNativeMethods {
 
     // SHA-1 block processing with intermediate hash output
     public static void computeSHABlock(byte[] msg, byte[] hash) {
-        unnamed.Sha1.digest(msg, hash);
+        Sha1.digest(msg, hash);
     }
 
     // SHA-256 block processing with intermediate hash output
     public static void computeSHA256Block(byte[] msg, byte[] hash) {
-        unnamed.Sha256.digest(msg, hash);
+        Sha256.digest(msg, hash);
     }
 
     public static void generateRandomData(byte[] buffer, short offset, short length, byte[] seed, short seedOffset, short seedLength) {
-        unnamed.PseudoRandom.scramble(buffer, offset, length, seed, seedOffset, seedLength);
+        PseudoRandom.scramble(buffer, offset, length, seed, seedOffset, seedLength);
     }
 
     // ECDSA Sign
@@ -37,7 +37,7 @@ public class SecurityNativeMethods {
     // temp: scratch buffer
     // out_sig, out_sig_offset: output signature
     public static short ECDSASign(byte[] priv_key, short priv_key_offset, byte[] in_data, short in_data_offset, short in_data_length, byte[] temp, byte[] out_sig, short out_sig_offset) throws CryptoException {
-        return unnamed.EcdsaEngine.sign(priv_key, priv_key_offset, in_data, in_data_offset, in_data_length, temp, out_sig, out_sig_offset);
+        return EcdsaEngine.sign(priv_key, priv_key_offset, in_data, in_data_offset, in_data_length, temp, out_sig, out_sig_offset);
     }
 
     /**
@@ -45,93 +45,93 @@ public class SecurityNativeMethods {
      * and the input length.
      */
     public static boolean ECDSAVerify(byte[] pub_key, short pub_key_offset, byte[] in_data, short in_data_length, byte[] sig) throws CryptoException {
-        return unnamed.EcdsaEngine.verify(pub_key, pub_key_offset, in_data, in_data_length, sig);
+        return EcdsaEngine.verify(pub_key, pub_key_offset, in_data, in_data_length, sig);
     }
 
     public static boolean setECDomainParameter(byte[] value, short valueOffset, short valueLength, byte type, byte[] params, byte[] temp) throws CryptoException {
-        return unnamed.EcdsaEngine.setParameter(value, valueOffset, valueLength, type, params, temp);
+        return EcdsaEngine.setParameter(value, valueOffset, valueLength, type, params, temp);
     }
 
     public static short getECDomainParameter(byte type, byte[] params, byte[] dest, short destOffset) throws CryptoException {
-        return unnamed.EcdsaEngine.getParameter(type, params, dest, destOffset);
+        return EcdsaEngine.getParameter(type, params, dest, destOffset);
     }
 
     public static boolean validateDomainParameters(byte[] params) throws CryptoException {
-        return unnamed.EcdsaEngine.isValidCurve(params);
+        return EcdsaEngine.isValidCurve(params);
     }
 
     public static short getK(byte[] params) throws CryptoException {
-        return unnamed.EcdsaEngine.getSlotId(params);
+        return EcdsaEngine.getSlotId(params);
     }
 
     public static void setK(short k, byte[] params) throws CryptoException {
-        unnamed.EcdsaEngine.setSlotId(k, params);
+        EcdsaEngine.setSlotId(k, params);
     }
 
     public static void genECKeyPair(byte[] privKey, byte[] pubKey, short pubKeyOffset, short pubKeyLength, byte[] d, short dOffset, short dLength) throws CryptoException {
-        unnamed.EcdsaEngine.generateKeyPair(privKey, pubKey, pubKeyOffset, pubKeyLength, d, dOffset, dLength);
+        EcdsaEngine.generateKeyPair(privKey, pubKey, pubKeyOffset, pubKeyLength, d, dOffset, dLength);
     }
 
     // ECB encryption
     public static void ecbEnc(byte[] key, byte[] dst, byte[] src, byte opt) throws CryptoException {
-        unnamed.EcbCipher.encryptBlock(key, dst, src, opt);
+        EcbCipher.encryptBlock(key, dst, src, opt);
     }
 
 
     public static void ecbDec(byte[] key, byte[] dst, byte[] src, byte opt) throws CryptoException {
-        unnamed.EcbCipher.decryptBlock(key, dst, src, opt);
+        EcbCipher.decryptBlock(key, dst, src, opt);
     }
 
     public static short RSAES_V15_ENCRYPT(byte[] key, short key_length, byte[] mod, short mod_length, byte[] in_data, short in_length, byte[] out_data, short out_offset, byte mode) {
-        return unnamed.RsaPkcs1Codec.encryptPkcs1(key, key_length, mod, mod_length, in_data, in_length, out_data, out_offset, mode);
+        return RsaPkcs1Codec.encryptPkcs1(key, key_length, mod, mod_length, in_data, in_length, out_data, out_offset, mode);
     }
 
     public static short RSADS_V15_DECRYPT(byte[] priv, short priv_length, byte[] mod, short mod_length, byte[] in_data, byte[] temp, short in_length) throws CryptoException {
-        return unnamed.RsaPkcs1Codec.decryptPkcs1(priv, priv_length, mod, mod_length, in_data, temp, in_length);
+        return RsaPkcs1Codec.decryptPkcs1(priv, priv_length, mod, mod_length, in_data, temp, in_length);
     }
 
     public static short RSASA_V15_SIGN(byte[] priv, short priv_length, byte[] mod, short mod_length, byte[] in_data, byte[] temp, short in_length) throws CryptoException {
-        return unnamed.RsaPkcs1Codec.decryptPublicBlock(priv, priv_length, mod, mod_length, in_data, temp, in_length);
+        return RsaPkcs1Codec.signPkcs1(priv, priv_length, mod, mod_length, in_data, temp, in_length);
     }
 
     public static boolean RSASA_V15_VERIFY(byte[] priv, short priv_length, byte[] mod, short mod_length, byte[] in_data, byte[] sig, short in_length, short sig_length) throws CryptoException {
-        return unnamed.RsaPkcs1Codec.verifySignature(priv, priv_length, mod, mod_length, in_data, sig, in_length, sig_length);
+        return RsaPkcs1Codec.verifySignature(priv, priv_length, mod, mod_length, in_data, sig, in_length, sig_length);
     }
 
     public static short RSA_SIGN(byte[] priv, short priv_length, byte[] mod, short mod_length, byte[] in_data, short in_length, byte[] temp, short temp_offset) throws CryptoException {
-        return unnamed.RsaPkcs1Codec.decryptPrivateBlock(priv, priv_length, mod, mod_length, in_data, in_length, temp, temp_offset);
+        return RsaPkcs1Codec.decryptPrivateBlock(priv, priv_length, mod, mod_length, in_data, in_length, temp, temp_offset);
     }
 
     public static short RSA_SIG_DECRYPT_REC(byte[] priv, short priv_length, byte[] mod, short mod_length, byte[] in_data, short in_offset, short in_length, byte[] temp, short temp_offset) throws CryptoException {
-        return unnamed.RsaPkcs1Codec.decryptPrivateBlockSwapped(priv, priv_length, mod, mod_length, in_data, in_offset, in_length, temp, temp_offset);
+        return RsaPkcs1Codec.decryptPrivateBlockSwapped(priv, priv_length, mod, mod_length, in_data, in_offset, in_length, temp, temp_offset);
     }
 
     public static short generateRSAKeyData(byte[] priv, short priv_length, byte[] mod, short mod_length, byte[] in_data, byte[] temp) {
-        return unnamed.RsaPkcs1Codec.generateRsaPrimes(priv, priv_length, mod, mod_length, in_data);
+        return RsaPkcs1Codec.generateRsaPrimes(priv, priv_length, mod, mod_length, in_data);
     }
 
     public static short ECSVDP_DH(byte[] privKey, short privKeyLength, byte[] params, byte[] pubKey, short pubKeyLength, byte[] secret, short secretOffset, short secretLength) {
-        return unnamed.EcdsaEngine.deriveSecret(privKey, privKeyLength, params, pubKey, pubKeyLength, secret, secretOffset, secretLength);
+        return EcdsaEngine.deriveSecret(privKey, privKeyLength, params, pubKey, pubKeyLength, secret, secretOffset, secretLength);
     }
 
     public static short ECSVDP_DHC(byte[] privKey, short privKeyLength, byte[] params, byte[] pubKey, short pubKeyLength, byte[] secret, short secretOffset, short secretLength) {
-        return unnamed.EcdsaEngine.deriveSecretForSlot(privKey, privKeyLength, params, pubKey, pubKeyLength, secret, secretOffset, secretLength);
+        return EcdsaEngine.deriveSecretForSlot(privKey, privKeyLength, params, pubKey, pubKeyLength, secret, secretOffset, secretLength);
     }
 
     public static short getDefaultDomainParameter(byte[] dest, short destOffset, short paramId) {
-        return unnamed.EcdsaEngine.getCurveConstant(dest, destOffset, paramId);
+        return EcdsaEngine.getCurveConstant(dest, destOffset, paramId);
     }
 
     // AES-CBC Encryption
     public static void aesCBCEncrypt(byte[] key, byte[] dst, byte[] src, byte opt) {
         // Encrypt and decrypt pass the same fixed 128 whatever the length of key, so keep both
         // calls in step. opt is forwarded as given.
-        unnamed.AesCipher.encrypt(key, dst, src, opt, (short) 128);
+        AesCipher.encrypt(key, dst, src, opt, (short) 128);
     }
 
     // AES_CBC Decryption
     public static void aesCBCDecrypt(byte[] key, byte[] dst, byte[] src, byte opt) {
-        unnamed.AesCipher.decrypt(key, dst, src, opt, (short) 128);
+        AesCipher.decrypt(key, dst, src, opt, (short) 128);
     }
 
     // Subtracts 1 from each char, then XORs it with its index
