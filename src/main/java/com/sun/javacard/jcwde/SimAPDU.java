@@ -12,6 +12,8 @@ import java.io.BufferedOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javacard.framework.ISO7816;
+
 /**
  * SimAPDU implements utility methods used by the stubs and provides communication between
  * the simulator and the client, for the T=0 and T=1 simulation types.
@@ -172,8 +174,7 @@ public class SimAPDU implements CadServerListener, Constants {
                                           boolean isLastBlock, boolean switchInterfaces) {
 
         try {
-            short status = getCadT1Dual().t1SndBlockRcvAck(t1APDUBuffer, offset, length, isLastBlock, switchInterfaces);
-            return status;
+            return getCadT1Dual().t1SndBlockRcvAck(t1APDUBuffer, offset, length, isLastBlock, switchInterfaces);
         }
         catch (T1Exception t1e) {
             // T1Exception is not propagated; its status is masked to 16 bits and returned.
@@ -348,7 +349,7 @@ public class SimAPDU implements CadServerListener, Constants {
     public static short t0RcvCommand() {
         // A failed receive is reported as READ_ERROR instead of being thrown.
         if (t0protocol().t0RcvCommand(t0ScratchAPDUBuffer) != 0) {
-            return (short)READ_ERROR;
+            return READ_ERROR;
         }
         // save the command header to be able to send GET RESPONSE later. CLA and INS
         // are required there.
@@ -369,7 +370,7 @@ public class SimAPDU implements CadServerListener, Constants {
         }
         else {
             if (t0protocol().t0SndStatusRcvCommand(t0ScratchAPDUBuffer, apduStatus) != 0) {
-                return (short)READ_ERROR;
+                return READ_ERROR;
             }
             // save the command header to be able to send GET RESPONSE later. CLA and INS
             // are required there.
@@ -387,7 +388,7 @@ public class SimAPDU implements CadServerListener, Constants {
     public static short t0RcvData(short offset) {
 
         // Lc is byte 4 of the saved header, read unsigned, so 0xFF is 255.
-        short receiveLen = (short)(command[4] & 0xFF);
+        short receiveLen = (short)(command[ISO7816.OFFSET_LC] & 0xFF);
 
         short receiveSpace = (short)(t0ScratchAPDUBuffer.length - offset);
 
@@ -398,20 +399,20 @@ public class SimAPDU implements CadServerListener, Constants {
         if (receiveLen > receiveSpace) {
             // receive byte by byte only as much as fits into the buffer
             for(receiveLen = receiveSpace; receiveSpace-- != 0 && status == 0; )
-                status = t0protocol().t0RcvData(t0ScratchAPDUBuffer, offset++, (short)1, (byte) ~command[1]);
+                status = t0protocol().t0RcvData(t0ScratchAPDUBuffer, offset++, (short)1, (byte) ~command[ISO7816.OFFSET_INS]);
         }
         else {
             // The whole block is read in one call, with INS as the procedure byte.
-            status = t0protocol().t0RcvData(t0ScratchAPDUBuffer, offset, receiveLen, command[1]);
+            status = t0protocol().t0RcvData(t0ScratchAPDUBuffer, offset, receiveLen, command[ISO7816.OFFSET_INS]);
         }
-        // command[4] keeps the number of bytes still expected, so a later call continues with the
+        // The Lc byte of command keeps the count still expected, so a later call continues with the
         // rest. Lc 200 with 100 bytes of space reads 100 and leaves 100.
-        command[4] -= receiveLen;
+        command[ISO7816.OFFSET_LC] -= receiveLen;
         if (status == 0) {
             return receiveLen;
         }
         else {
-            return (short) READ_ERROR;
+            return READ_ERROR;
         }
     }
 
@@ -428,22 +429,22 @@ public class SimAPDU implements CadServerListener, Constants {
         // Any other procedure byte type returns WRITE_ERROR without sending anything.
         switch (procByteType) {
             case ACK_NOT_INS:
-                if (t0protocol().t0SndData(data, offset, length, (byte) ~command[1]) != 0) {
-                    return (short)WRITE_ERROR;
+                if (t0protocol().t0SndData(data, offset, length, (byte) ~command[ISO7816.OFFSET_INS]) != 0) {
+                    return WRITE_ERROR;
                 }
                 break;
             case ACK_INS:
-                if (t0protocol().t0SndData(data, offset, length, command[1]) != 0) {
-                    return (short)WRITE_ERROR;
+                if (t0protocol().t0SndData(data, offset, length, command[ISO7816.OFFSET_INS]) != 0) {
+                    return WRITE_ERROR;
                 }
                 break;
             case ACK_NONE:
                 if (t0protocol().t0SndData(data, offset, length) != 0) {
-                    return (short)WRITE_ERROR;
+                    return WRITE_ERROR;
                 }
                 break;
             default: // invalid procedure byte
-                return (short)WRITE_ERROR;
+                return WRITE_ERROR;
         }
         return 0;
     }
@@ -453,37 +454,37 @@ public class SimAPDU implements CadServerListener, Constants {
         // Sends the pending status and reads the next command into the saved header. Le is
         // returned only for a GET RESPONSE on the given channel.
         if (t0protocol().t0SndStatusRcvCommand(command, apduStatus) != 0) {
-            return (short)READ_ERROR;
+            return READ_ERROR;
         }
 
         // check whether the command is a get response.
-        if ( (byte)(command[0] & ~0x03) == GET_RESPONSE_CLA &&
-             command[1] == GET_RESPONSE_INS &&
-             command[2] == GET_RESPONSE_P1 &&
-             command[3] == GET_RESPONSE_P2) {
+        if ( (byte)(command[ISO7816.OFFSET_CLA] & ~0x03) == GET_RESPONSE_CLA &&
+             command[ISO7816.OFFSET_INS] == GET_RESPONSE_INS &&
+             command[ISO7816.OFFSET_P1] == GET_RESPONSE_P1 &&
+             command[ISO7816.OFFSET_P2] == GET_RESPONSE_P2) {
 
              // if the logical channel does not match
-            if ((command[0] & 0x03) != channelId) {
+            if ((command[ISO7816.OFFSET_CLA] & 0x03) != channelId) {
                 // A channel mismatch is handled like any command that is not a GET RESPONSE.
                 invalidGetResponse = true;
-                return (short) INVALID_GET_RESPONSE;
+                return INVALID_GET_RESPONSE;
 
             }
 
             // the command is a valid get response, return its Le.
-            return (short) (command[4] & 0xFF);
+            return (short) (command[ISO7816.OFFSET_LC] & 0xFF);
         }
 
         // not a get response; the next t0SndStatusRcvCommand reuses the saved header.
         invalidGetResponse = true;
-        return (short)  INVALID_GET_RESPONSE;
+        return INVALID_GET_RESPONSE;
     }
 
     public static short t0Wait() {
         // Sends only the procedure byte 0x60, which T=0 defines as NULL, telling the client to
         // keep waiting.
         if (t0protocol().t0SndData(t0ScratchAPDUBuffer, (short) 0, (short) 0, (byte) 0x60) != 0) {
-            return (short) WRITE_ERROR;
+            return WRITE_ERROR;
         }
         return 0;
     }
