@@ -187,27 +187,27 @@ public class SimSystem {
           if( obj instanceof boolean[] ) {
               final boolean[] array = (boolean[]) obj;
               for( int j = (array.length - 1); j >= 0; j--) {
-                  array[j] = (boolean) false;
+                  array[j] = false;
               }  
           } else if( obj instanceof byte[] ) {
               final byte[] array = (byte[]) obj;
               for( int j = (array.length - 1); j >= 0; j--) {
-                 array[j] = (byte) 0;
+                 array[j] = 0;
               }  
           } else if( obj instanceof short[] ) {
               final short[] array = (short[]) obj;
               for( int j = (array.length - 1); j >= 0; j--) {
-                  array[j] = (short) 0;
+                  array[j] = 0;
               }  
           } else if( obj instanceof int[] ) {
               final int[] array = (int[]) obj;
               for( int j = (array.length - 1); j >= 0; j--) {
-                  array[j] = (int) 0;
+                  array[j] = 0;
               }  
           } else if( obj instanceof Object[] ) {
               final Object[] array = (Object[])obj;
               for( int j = (array.length - 1); j >= 0; j--) {
-                  array[j] = (Object) null; 
+                  array[j] = null;
               }  
           } else {
               // unhandled transiet array type
@@ -239,7 +239,7 @@ public class SimSystem {
     // A newly created array is never already registered, so the ILLEGAL_TRANSIENT check cannot
     // fire here.
     addTransientArray(array, theEvent);
-    return (boolean[]) array;
+    return array;
   }
 
 
@@ -261,7 +261,7 @@ public class SimSystem {
                                                                   throws SystemException {
     final byte[] array = new byte[length];
     addTransientArray(array, theEvent);
-    return (byte[]) array;
+    return array;
   }
 
 
@@ -283,7 +283,7 @@ public class SimSystem {
                                                                   throws SystemException {
     final short[] array = new short[length];
     addTransientArray(array, theEvent);
-    return (short[]) array;
+    return array;
   }
 
 
@@ -305,7 +305,7 @@ public class SimSystem {
                                                                    throws SystemException {
     final Object[] array = new Object[length];
     addTransientArray(array, theEvent);
-    return (Object[]) array;
+    return array;
   }
 
 
@@ -318,10 +318,10 @@ public class SimSystem {
 
   public static void beginTransaction() throws TransactionException {
     // Depth is only ever 0 or 1, and a nested begin is refused with IN_PROGRESS.
-    if( transDepth != (byte) 0 ) {
+    if( transDepth != 0 ) {
       TransactionException.throwIt(TransactionException.IN_PROGRESS);
     }
-    transDepth = (byte) 1;
+    transDepth = 1;
   }
 
   /**
@@ -329,11 +329,11 @@ public class SimSystem {
    * @throws TransactionException when no transaction is in progress.
    */
   public static void abortTransaction()  throws TransactionException {
-    if( transDepth == (byte) 0 ) {
+    if( transDepth == 0 ) {
       TransactionException.throwIt(TransactionException.NOT_IN_PROGRESS);
     }
     // Only the depth is reset; no field written during the transaction is restored here.
-    transDepth = (byte) 0;
+    transDepth = 0;
   }
 
 
@@ -343,10 +343,10 @@ public class SimSystem {
    * NOT_IN_PROGRESS to indicate that beginTransaction was not called previously.<BR>
    */
   public static void commitTransaction() throws TransactionException {
-    if( transDepth == (byte) 0 ) {
+    if( transDepth == 0 ) {
       TransactionException.throwIt(TransactionException.NOT_IN_PROGRESS);
     }
-    transDepth = (byte) 0;
+    transDepth = 0;
   }
 
 
@@ -366,7 +366,7 @@ public class SimSystem {
    */
   public static short getUnusedCommitCapacity() {
     // No commit buffer is modelled, so the largest short is always reported as free.
-    return (short) Short.MAX_VALUE;
+    return Short.MAX_VALUE;
 
   }
 
@@ -376,7 +376,7 @@ public class SimSystem {
    * @return the total number of bytes in the commit buffer.
    */
   public static short getMaxCommitCapacity() {
-    return (short) Short.MAX_VALUE;
+    return Short.MAX_VALUE;
   }
 
 }

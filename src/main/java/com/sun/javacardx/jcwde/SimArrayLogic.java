@@ -282,7 +282,7 @@ public class SimArrayLogic
       if (src[srcOff+i]!=dest[destOff+i])
       {
         if (src[srcOff+i]<dest[destOff+i]) 
-	        return (byte) -1;
+	        return -1;
         else 
           return 1;
       }
@@ -304,7 +304,7 @@ public class SimArrayLogic
       if (src[srcOff+i]!=dest[destOff+i])
       {
         if (src[srcOff+i]<dest[destOff+i]) 
-	  return (byte) -1;
+	  return -1;
         else 
 	    return 1;
       }
@@ -324,7 +324,7 @@ public class SimArrayLogic
       if (src[srcOff+i]!=dest[destOff+i])
       {
         if (src[srcOff+i]<dest[destOff+i]) 
-	        return (byte) -1;
+	        return -1;
         else 
 	        return 1;
       }
