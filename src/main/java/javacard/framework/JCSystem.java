@@ -3,6 +3,7 @@ package javacard.framework;
 import com.sun.javacard.impl.AppletMgr;
 import com.sun.javacard.impl.NativeMethods;
 import com.sun.javacard.impl.PrivAccess;
+import com.sun.javacard.jcwde.SimChannelManager;
 import com.sun.javacard.jcwde.SimSystem;
 
 /**
@@ -306,7 +307,7 @@ public final class JCSystem
     // Any other memoryType throws SystemException.ILLEGAL_VALUE. The return below is never
     // reached, but the compiler needs it because throwIt is an ordinary method call.
     SystemException.throwIt(SystemException.ILLEGAL_VALUE);
-    return (short) 0;
+    return 0;
   }
 
   /**
@@ -372,8 +373,8 @@ public final class JCSystem
       for(byte j=0; j<maxInterfaces; j++){
         // get the context of the applet on this channel and interface
         byte appContextID = NativeMethods.getChannelContext(i,j);
-        // A channel context of 15 is skipped, so it is never masked or passed to getAID.
-        if(appContextID == 15)
+        // A channel holding NULL_CONTEXTID is skipped, so it is never masked or passed to getAID.
+        if(appContextID == SimChannelManager.NULL_CONTEXTID)
           continue;
         byte appID = (byte) (appContextID & 0xF);
 

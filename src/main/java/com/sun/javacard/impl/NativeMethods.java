@@ -46,7 +46,7 @@ public class NativeMethods {
     private final static byte CHANNEL_OPEN_MASK   = (byte) (1<<1);
 
     // Card Status
-    private static boolean cardInitalized = false;
+    private static boolean cardInitialized = false;
 
     //  Internal Flag
     private static boolean sendRcvCycleStarted = false;
@@ -157,7 +157,7 @@ public class NativeMethods {
 
     public static byte[] initAPDUBuffer() {
         // Calls either T0InitAPDUBuffer or T1InitAPDUBuffer based on the protocol of interface 0
-        if( getCommProtocol((byte) 0) == 0 ) {
+        if( getCommProtocol((byte) 0) == SimSystem.PROTOCOL_T0 ) {
             return SimAPDU.t0InitAPDUBuffer();
         }
         else {
@@ -324,8 +324,7 @@ public class NativeMethods {
 
     public static byte getMaxPackageIdentifier() {
         // The applet count is narrowed to byte, so counts above 127 come back negative.
-        byte x  = (byte) MaskedApplets.getNumberOfROMApplets();
-        return x;
+        return (byte) MaskedApplets.getNumberOfROMApplets();
 
     }
 
@@ -355,11 +354,11 @@ public class NativeMethods {
     }
 
     /**
-     * These are fixed figures that do not change with allocation; 32767 is the largest short
-     * value.
+     * These are fixed figures that do not change with allocation; persistent memory reports the
+     * largest short value.
      */
     public static short E2P_Available() {
-        return 32767;
+        return Short.MAX_VALUE;
     }
 
     public static short dtr_Available() {
@@ -424,11 +423,11 @@ public class NativeMethods {
      * Once set, the flag stays true; nothing in this class clears it.
      */
     public static void setCardInitialized() {
-        cardInitalized = true;
+        cardInitialized = true;
     }
 
     public static boolean isCardInitialized() {
-        return cardInitalized;
+        return cardInitialized;
     }
 
 
