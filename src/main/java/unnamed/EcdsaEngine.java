@@ -197,7 +197,7 @@ public final class EcdsaEngine
     {
         short slotOffset = (short) (slot[0] - 1);
 
-        BigInteger randomRegister[] = new BigInteger[2];
+        BigInteger workRegister[] = new BigInteger[2];
 
         if (!curveParams[slotOffset][FIELD_INDEX].isProbablePrime(20))
             return false;
@@ -239,24 +239,24 @@ public final class EcdsaEngine
                 return false;
         }
 
-        randomRegister[0] = curveParams[slotOffset][B_INDEX].multiply(curveParams[slotOffset][B_INDEX]);
-        randomRegister[1] = curveParams[slotOffset][A_INDEX].multiply(curveParams[slotOffset][A_INDEX]);
-        randomRegister[1] = (randomRegister[1].multiply(curveParams[slotOffset][A_INDEX]));
-        randomRegister[0] = randomRegister[0].multiply(BigInteger.valueOf(27));
-        randomRegister[1] = randomRegister[1].multiply(BigInteger.valueOf(4));
-        if (randomRegister[0].add(randomRegister[1]).mod(curveParams[slotOffset][FIELD_INDEX]).compareTo(BigInteger.ZERO) == 0)
+        workRegister[0] = curveParams[slotOffset][B_INDEX].multiply(curveParams[slotOffset][B_INDEX]);
+        workRegister[1] = curveParams[slotOffset][A_INDEX].multiply(curveParams[slotOffset][A_INDEX]);
+        workRegister[1] = (workRegister[1].multiply(curveParams[slotOffset][A_INDEX]));
+        workRegister[0] = workRegister[0].multiply(BigInteger.valueOf(27));
+        workRegister[1] = workRegister[1].multiply(BigInteger.valueOf(4));
+        if (workRegister[0].add(workRegister[1]).mod(curveParams[slotOffset][FIELD_INDEX]).compareTo(BigInteger.ZERO) == 0)
             return false;
 
-        randomRegister[0] = curveParams[slotOffset][G_Y_INDEX].multiply(curveParams[slotOffset][G_Y_INDEX])
+        workRegister[0] = curveParams[slotOffset][G_Y_INDEX].multiply(curveParams[slotOffset][G_Y_INDEX])
                 .mod(curveParams[slotOffset][FIELD_INDEX]);
-        randomRegister[1] = (curveParams[slotOffset][G_X_INDEX].multiply(curveParams[slotOffset][G_X_INDEX])).
+        workRegister[1] = (curveParams[slotOffset][G_X_INDEX].multiply(curveParams[slotOffset][G_X_INDEX])).
                 multiply(curveParams[slotOffset][G_X_INDEX]);
-        randomRegister[1] = randomRegister[1].add(curveParams[slotOffset][A_INDEX].multiply(
+        workRegister[1] = workRegister[1].add(curveParams[slotOffset][A_INDEX].multiply(
                 curveParams[slotOffset][G_X_INDEX]));
-        randomRegister[1] = randomRegister[1].add(curveParams[slotOffset][B_INDEX])
+        workRegister[1] = workRegister[1].add(curveParams[slotOffset][B_INDEX])
                 .mod(curveParams[slotOffset][FIELD_INDEX]);
 
-        if (randomRegister[0].compareTo(randomRegister[1]) != 0)
+        if (workRegister[0].compareTo(workRegister[1]) != 0)
             return false;
 
         if (!curveParams[slotOffset][ORDER_INDEX].isProbablePrime(20))
@@ -271,12 +271,12 @@ public final class EcdsaEngine
         if (!EcPointMath.isIdentityPoint(slot, orderPoint[0], orderPoint[1]))
             return false;
 
-        randomRegister[0] = BigInteger.valueOf(1);
+        workRegister[0] = BigInteger.valueOf(1);
         for (short j = 1; j <= 20; j++)
         {
-            randomRegister[0] = randomRegister[0].multiply(curveParams[slotOffset][FIELD_INDEX]);
-            randomRegister[0] = randomRegister[0].mod(curveParams[slotOffset][ORDER_INDEX]);
-            if (randomRegister[0].compareTo(BigInteger.ONE) == 0)
+            workRegister[0] = workRegister[0].multiply(curveParams[slotOffset][FIELD_INDEX]);
+            workRegister[0] = workRegister[0].mod(curveParams[slotOffset][ORDER_INDEX]);
+            if (workRegister[0].compareTo(BigInteger.ONE) == 0)
                 return false;
         }
 
@@ -313,7 +313,7 @@ public final class EcdsaEngine
 
     public static void generateKeyPair(byte[] slot, byte[] secret, short secOffset, short secLength, byte[] pubKey, short pubOff, short pubLength)
     {
-        BigInteger randomRegister[] = new BigInteger[2];
+        BigInteger publicPoint[] = new BigInteger[2];
         BigInteger j = BigInteger.valueOf(0);
 
         short slotOffset = (short) (slot[0] - 1);
@@ -333,9 +333,9 @@ public final class EcdsaEngine
             // repeat the process until a number below the curve order is obtained
         } while (j.compareTo(curveParams[slotOffset][ORDER_INDEX]) != -1);
 
-        randomRegister = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][G_X_INDEX], curveParams[slotOffset][G_Y_INDEX], j);
+        publicPoint = EcPointMath.multiplyPoint(slot, curveParams[slotOffset][G_X_INDEX], curveParams[slotOffset][G_Y_INDEX], j);
         System.arraycopy(tempBytes, 0, secret, secOffset, secLength);
-        EcPointMath.encodeUncompressedPoint(randomRegister[0], randomRegister[1], pubKey, pubOff);
+        EcPointMath.encodeUncompressedPoint(publicPoint[0], publicPoint[1], pubKey, pubOff);
     }
 
     public static short deriveSecret(byte[] sharedSecret, short sharedSecretOff, byte[] slot, byte[] secret, short secLength, byte[] pubKey, short pubOff, short pubLength)
